@@ -1,0 +1,14 @@
+package com.elrinex.parcoin.data
+
+/**
+ *
+ * Данные привязанной карты
+ *
+ */
+
+data class BindingCardData(
+        var bindingId: String?,
+        var maskedPan: String?,
+        var expiryDate: String?,
+        var cardCvc: String?
+)

@@ -1,0 +1,8 @@
+package com.elrinex.parcoin.requests
+
+interface RequestCallBack<RESULT> {
+    /**
+     * On a transport failure requestResult is null and error holds a user-facing message.
+     */
+    fun call(requestResult: RESULT?, error: Error?)
+}

@@ -1,0 +1,39 @@
+package com.elrinex.parcoin.requests.api
+
+import android.content.res.Resources
+import com.elrinex.parcoin.R
+import com.elrinex.parcoin.requests.Error
+import com.elrinex.parcoin.requests.ResponseHandler
+import com.google.gson.JsonObject
+
+class SberResult<RESULT: Any>(bodyStr: String, resultType: Class<RESULT>)  : ResponseHandler<RESULT>(bodyStr=bodyStr, resultType = resultType) {
+    @Override
+    override fun handle(bodyStr: String, resultType: Class<RESULT>) {
+        if (bodyStr.startsWith('<')) {
+            setError(Error(Resources.getSystem().getString(R.string.error_server)))
+            return
+        }
+
+        var errorMessage: String? = null
+
+        val jsonResult: JsonObject = getGson().fromJson(bodyStr, JsonObject::class.java)
+        // errorCode must be present and numeric, or this line throws.
+        val errorCode = jsonResult["errorCode"].asInt
+        // errorMessage is read only when errorCode is nonzero or errorTypeName is present.
+        if ((errorCode==0 && jsonResult.has("errorTypeName")) || errorCode!=0) {
+            if (jsonResult.has("errorMessage"))
+                errorMessage = jsonResult["errorMessage"].asString
+        }
+
+        // A nonzero errorCode with a missing or blank errorMessage still counts as success.
+        if (errorMessage.isNullOrBlank()) {
+            setResult(getGson().fromJson(bodyStr, resultType))
+            return
+        }
+
+        if(errorMessage.length>0)
+            setError(Error(errorMessage.toString()))
+        else
+            setError(Error(Resources.getSystem().getString(R.string.error_sber_server, jsonResult["errorCode"].asString)))
+    }
+}

@@ -1,0 +1,74 @@
+package com.elrinex.parcoin.utils
+
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+const val halfOfMinute = 30_000L
+val isoTimeDateFormat = SimpleDateFormat("dd MMMM yyyy в HH:mm", Locale("ru", "RU"))
+val dateFormatDots = SimpleDateFormat("dd.MM.yyyy", Locale("ru", "RU"))
+val dateFormatDash = SimpleDateFormat("dd-MM-yyyy", Locale("ru", "RU"))
+
+fun millisecondsToIso(millis: Long): String {
+    // The formatter is shared, so the device's current default zone is applied on every call.
+    isoTimeDateFormat.timeZone = TimeZone.getDefault()
+    // Input is in seconds despite the name. 90 becomes 90000 ms.
+    return isoTimeDateFormat.format(millis * 1000)
+}
+
+fun millisecondsToDateFormatDots(millis: Long): String {
+    return dateFormatDots.format(millis * 1000)
+}
+
+fun millisecondsToDateFormatDash(millis: Long): String {
+    return dateFormatDash.format(millis * 1000)
+}
+
+/**
+ * 65000 gives "1:05". Seconds are padded to two digits, and minutes are not capped at 59.
+ */
+fun millisecondToMinutesNSecond(millis: Long): String {
+    val seconds: String = (millis / 1000 % 60).toString()
+    val secondsRes = if (seconds.length != 2) "0$seconds" else seconds
+    return "${millis / 1000 / 60}:$secondsRes"
+}
+
+fun timeToString(secs: Long): String {
+    // 90061 s gives "1 день 1 час 1 мин". Leftover seconds are dropped.
+    val dayCount = secs / (24 * 3600)
+    val rest = secs % (24 * 3600)
+    val hourCount = rest / 3600
+    val minuteCount = (rest % 3600) / 60
+    val daysStr = when {
+        dayCount > 4 || dayCount == 0L -> "$dayCount дней "
+        dayCount == 1L -> "$dayCount день "
+        else -> "$dayCount дня "
+    }
+    val hoursStr = when {
+        hourCount > 4 -> "$hourCount часов "
+        hourCount == 1L -> "$hourCount час "
+        else -> "$hourCount часа "
+    }
+    return "$daysStr$hoursStr$minuteCount мин"
+}
+
+fun getCurrentTimestamp(): String {
+    // Always Moscow time. The offset is printed after the seconds, and Locale.ROOT keeps digits
+    // ASCII on any device.
+    val tz: TimeZone = TimeZone.getTimeZone("Europe/Moscow")
+    val df: DateFormat =
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ROOT)
+
+    df.timeZone = tz
+
+    return df.format(Date())
+        .toString()
+}
+
+fun timeIsValid(millis: Long) : Boolean {
+    // millis holds seconds. The time is valid only while it is still in the future; equal counts
+    // as expired.
+    return System.currentTimeMillis() < millis * 1000
+}
