@@ -14,7 +14,7 @@ import com.elrinex.parcoin.data.AuthTokenData
 import com.elrinex.parcoin.requests.Error
 import com.elrinex.parcoin.requests.RequestCallBack
 import com.elrinex.parcoin.requests.api.ApiJsonResult
-import com.elrinex.parcoin.requests.api.getApiRequest
+import com.elrinex.parcoin.requests.api.apiRequest
 import com.elrinex.parcoin.utils.Prefs
 import com.elrinex.parcoin.utils.SupportMethods
 import com.elrinex.parcoin.utils.messageAuth
@@ -102,12 +102,12 @@ class AuthActivity : AppCompatActivity() {
         }
         // A request is sent only when a phone number is stored.
         if(getPhoneNum() != null)
-            getApiRequest().request(
+            apiRequest.request(
                 messageAuth(
                     SupportMethods.convertPhoneNumber(getPhoneNum()!!),
                     findViewById<EditText>(R.id.smsCode).text.toString(),
                     SupportMethods.getClientDeviceInfo(this)),
-                AuthTokenData::class.java, object : RequestCallBack<AuthTokenData>(){
+                AuthTokenData::class.java, object : RequestCallBack<AuthTokenData>{
                     override fun call(requestResult: AuthTokenData?, error: Error?) {
                         // A null result means failure. The dialog gets an empty message if no
                         // error text came back, and the check button is restored.
@@ -136,11 +136,11 @@ class AuthActivity : AppCompatActivity() {
     }
 
     private fun clickOnResendSmsBtn(){
-        getApiRequest().request(
+        apiRequest.request(
                 messageLogin(
                 SupportMethods.convertPhoneNumber(Prefs.getString("phoneNumber").toString()),
                 SupportMethods.getClientDeviceInfo(this)),
-                ApiJsonResult::class.java, object : RequestCallBack<ApiJsonResult>(){
+                ApiJsonResult::class.java, object : RequestCallBack<ApiJsonResult>{
                 override fun call(requestResult: ApiJsonResult?, error: Error?) {
 
                     if(requestResult == null)

@@ -17,7 +17,7 @@ import com.elrinex.parcoin.data.SberBindingsRequestResult
 import com.elrinex.parcoin.listeners.CustomNavigationItemSelectedListener
 import com.elrinex.parcoin.requests.Error
 import com.elrinex.parcoin.requests.RequestCallBack
-import com.elrinex.parcoin.requests.api.getSberRequest
+import com.elrinex.parcoin.requests.api.sberRequest
 import com.elrinex.parcoin.utils.Constants
 import com.elrinex.parcoin.utils.Prefs
 import com.elrinex.parcoin.utils.createAlert
@@ -55,7 +55,7 @@ class BindingCardListActivity : AppCompatActivity() {
     fun getBindings() {
         val bindingCardsListView: ListView = findViewById(R.id.bindingCardList)
 
-        val req = getSberRequest()
+        val req = sberRequest
         // Requires sberUserName, sberPassword, userId and sberUrl in Prefs. Any missing value
         // throws NullPointerException here.
         val requestBody = sberGetBindings(getSberUserName()!!, getSberPassword()!!, getClientId()!!)
@@ -108,7 +108,7 @@ class BindingCardListActivity : AppCompatActivity() {
             val progressDialog = createProgressDialog(this)
             progressDialog.show()
 
-            val req = getSberRequest()
+            val req = sberRequest
             // The card must carry a bindingId, or this throws before any request is sent.
             val requestBody = sberRemoveBindingCard(getSberUserName()!!, getSberPassword()!!, card.bindingId!!)
             req.request(

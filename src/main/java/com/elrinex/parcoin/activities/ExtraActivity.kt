@@ -199,6 +199,6 @@ class ExtraActivity : AppCompatActivity() {
         createDialogCloseApp(this)
     }
 
-    private val phoneNum: String
+    private val phoneNum: String?
         get() = Prefs.getString("phoneNumber")
 }

@@ -63,7 +63,7 @@ class HistoryActivity : AppCompatActivity() {
             messagePaidTickets(SupportMethods.getClientDeviceInfo(this)),
             authToken,
             TicketListData::class.java,
-            object : RequestCallBack<TicketListData>() {
+            object : RequestCallBack<TicketListData> {
                 // View changes go through runOnUiThread, so this callback works whichever thread
                 // it runs on.
                 override fun call(requestResult: TicketListData?, error: Error?) {

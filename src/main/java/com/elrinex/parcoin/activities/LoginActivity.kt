@@ -142,7 +142,7 @@ class LoginActivity : AppCompatActivity() {
                         SupportMethods.convertPhoneNumber(phoneNumberField.text.toString()),
                         SupportMethods.getClientDeviceInfo(this)),
                 LoginRequestData::class.java,
-                object : RequestCallBack<LoginRequestData>() {
+                object : RequestCallBack<LoginRequestData> {
                     override fun call(requestResult: LoginRequestData?, error: Error?) {
                         if (requestResult != null) {
                             // This stores the masked text as displayed, not the converted number,
@@ -274,7 +274,7 @@ class LoginActivity : AppCompatActivity() {
         return Prefs.getBoolean("hasData")
     }
 
-    private fun getPhoneNum(): String {
+    private fun getPhoneNum(): String? {
         return Prefs.getString("phoneNumber")
     }
 }

@@ -682,7 +682,7 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
      * binding payment URL and anything else to the plain one. There are three outcomes. 3-D Secure
      * 2 opens the web view with the method data and a message rebuilt with threeDSServerTransId.
      * An acsUrl or paReq opens the older 3-D Secure page for the order. With neither,
-     * payWithoutChallenge finishes in a coroutine. On failure the error is shown and the pay state
+     * payByCard finishes in a coroutine. On failure the error is shown and the pay state
      * restored.
      */
     private fun clickOnPayByCardButton(cardFragment: CustomFragment) {
@@ -702,7 +702,7 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
                 ) {
                     if (requestResult != null) {
                         // A null flag counts as not 3-D Secure 2.
-                        if (requestResult.is3DSVer2() != null && requestResult.is3DSVer2()!!) {
+                        if (requestResult.is3DSVer2 != null && requestResult.is3DSVer2!!) {
                             Intent(this@MapActivity, WebViewActivity::class.java).apply {
                                 putExtra("dsSecond", true)
                                 putExtra("threeDSMethodURLServer",requestResult.threeDSMethodURLServer)
@@ -727,7 +727,7 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
                                 sber3DSLauncher.launch(this)
                             }
                             showTicketInfoFields()
-                        } else GlobalScope.launch { payWithoutChallenge(requestResult, this@MapActivity) }
+                        } else GlobalScope.launch { payByCard(requestResult, this@MapActivity) }
                     } else {
                         runOnUiThread { showErrorDialog(this@MapActivity, error?.error ?: "") }
                         TicketInfoStatus.PAY.setTicketStatus(this@MapActivity, ticketInfoView)
@@ -788,7 +788,7 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
             100 -> {
                 when (resultCode) {
                     RESULT_CANCELED -> {
-                        isMRequestingLocationUpdates = false
+                        mRequestingLocationUpdates = false
                     }
                 }
             }

@@ -12,7 +12,7 @@ import com.elrinex.parcoin.listeners.CustomNavigationItemSelectedListener
 import com.elrinex.parcoin.requests.Error
 import com.elrinex.parcoin.requests.RequestCallBack
 import com.elrinex.parcoin.requests.api.ApiRequest
-import com.elrinex.parcoin.requests.api.getApiRequest
+import com.elrinex.parcoin.requests.api.apiRequest
 import com.elrinex.parcoin.utils.Prefs
 import com.elrinex.parcoin.utils.SupportMethods
 import com.elrinex.parcoin.utils.createDialogCloseApp
@@ -86,12 +86,12 @@ class ParkListActivity : BaseGeolocationActivity() {
     }
 
     private fun getParkingData(){
-        val apiRequest: ApiRequest =  getApiRequest()
+        val apiRequest: ApiRequest =  com.elrinex.parcoin.requests.api.apiRequest
         apiRequest.request(
             messageGetParkingList(location.latitude, location.longitude, SupportMethods.getClientDeviceInfo(this)),
             this.getAuthToken(),
             ParkingListData::class.java,
-            object : RequestCallBack<ParkingListData?>() {
+            object : RequestCallBack<ParkingListData?> {
                 override fun call(requestResult: ParkingListData?, error: Error?) {
                     if (requestResult != null) {
                         parkingList = requestResult.items
@@ -123,7 +123,7 @@ class ParkListActivity : BaseGeolocationActivity() {
         )
     }
 
-    private fun getAuthToken() : String {
+    private fun getAuthToken() : String? {
         return Prefs.getString("token")
     }
 }

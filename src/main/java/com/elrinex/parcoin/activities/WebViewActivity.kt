@@ -16,7 +16,7 @@ import com.elrinex.parcoin.data.SberCardPaymentRequestResult
 import com.elrinex.parcoin.interfaces.Sber3dsJSInterface
 import com.elrinex.parcoin.requests.Error
 import com.elrinex.parcoin.requests.RequestCallBack
-import com.elrinex.parcoin.requests.api.getSberRequest
+import com.elrinex.parcoin.requests.api.sberRequest
 import com.elrinex.parcoin.utils.SupportMethods
 import com.elrinex.parcoin.utils.createProgressDialog
 import java.net.URLEncoder
@@ -118,7 +118,7 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     private fun makeSberRequest() {
-        val sberRequest = getSberRequest()
+        val sberRequest = com.elrinex.parcoin.requests.api.sberRequest
         val message = intent.getStringExtra("message")!!
         val requestURL = intent.getStringExtra("requestURL")!!
 
@@ -126,7 +126,7 @@ class WebViewActivity : AppCompatActivity() {
             message, requestURL,
             SupportMethods.getClientDeviceInfo(this),
             SberCardPaymentRequestResult::class.java,
-            object:RequestCallBack<SberCardPaymentRequestResult?>(){
+            object : RequestCallBack<SberCardPaymentRequestResult?>{
                 override fun call(requestResult: SberCardPaymentRequestResult?, error: Error?) {
                     if (requestResult != null) {
                         if(requestResult.acsUrl == null || requestResult.packedCReq == null) {

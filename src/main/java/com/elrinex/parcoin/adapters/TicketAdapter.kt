@@ -73,7 +73,9 @@ class TicketAdapter(
         } else ticketDiscount.visibility = View.INVISIBLE
 
         convertView.findViewById<TextView>(R.id.ticketBarcodeNumber).text = ticketData[position].code
-        convertView.findViewById<TextView>(R.id.ticketDate).text = ticketData[position].paidAt.millisecondsToDateFormatDots()
+        convertView.findViewById<TextView>(R.id.ticketDate).text = millisecondsToDateFormatDots(ticketData[position].paidAt)
+        imagesAndCodes[convertView.findViewById(R.id.ticketBarcodeImg)] = ticketData[position].code
+        refreshImages()
         return convertView
     }
 
@@ -88,7 +90,7 @@ class TicketAdapter(
             var bitMap: Bitmap? = null
             // Drawn off the main thread with a height of one eighth of the width, so 1080 px wide
             // gives 135. The !! throws if drawBarcode returns null.
-            val drawBarcode = launch { bitMap = code.drawBarcode(screenWidth, screenWidth / 8)!! }
+            val drawBarcode = launch { bitMap = drawBarcode(code, screenWidth, screenWidth / 8)!! }
             drawBarcode.join()
             launch(Dispatchers.Main) {
                 // The bitmap is applied only if the view still waits for the same code. If the

@@ -134,7 +134,7 @@ class UnBindingCardFragment: CustomFragment() {
         var correct = true
         val cardNum = this.requireView().findViewById<EditText>(R.id.unbindingCardNum)
         // Needs four groups of four digits, then a passing checksum on the digits alone.
-        if (!cardNum.text.matches("(\\d{4} *){4}".toRegex()) || !checkSumCreditCard(cardNum.text.toString().replace(" ", ""))) {
+        if (!cardNum.text.matches("(\\d{4} *){4}".toRegex()) || !cardNum.text.toString().replace(" ", "").checkSumCreditCard()) {
             correct = false
             cardNum.setTextColor(Color.RED)
         }

@@ -1,7 +1,7 @@
 package com.elrinex.parcoin.requests
 
 import com.elrinex.parcoin.data.SberCardPaymentRequestResult
-import com.elrinex.parcoin.requests.api.getApiRequest
+import com.elrinex.parcoin.requests.api.apiRequest
 import com.elrinex.parcoin.utils.messageSendLog
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -36,7 +36,7 @@ abstract class BaseRequest() {
     protected val gson: Gson = Gson()
 
     // request with getting result from server
-    fun <RESULT> request(
+    fun <RESULT : Any> request(
         url: String,
         headers: Headers?,
         body: RequestBody,
@@ -55,7 +55,7 @@ abstract class BaseRequest() {
                         // The log is sent on its own thread so the failure callback is not held up
                         // by it.
                         thread {
-                            getApiRequest().sendLog(messageSendLog("sber_paymentorderdo_error", e.javaClass.name, clientDevice))
+                            apiRequest.sendLog(messageSendLog("sber_paymentorderdo_error", e.javaClass.name, clientDevice))
                         }
                     }
                     val errorMessage = "Возникла ошибка, попробуйте еще раз."
@@ -76,7 +76,7 @@ abstract class BaseRequest() {
                     }
                     if(clientDevice != null) {
                         thread {
-                            getApiRequest().sendLog(messageSendLog("sber_paymentorderdo_response", ref, clientDevice))
+                            apiRequest.sendLog(messageSendLog("sber_paymentorderdo_response", ref, clientDevice))
                         }
                     }
 
@@ -127,7 +127,7 @@ abstract class BaseRequest() {
     /**
      * Builds the handler whose result and error are passed on unchanged to the callback.
      */
-    protected abstract fun <RESULT> prepareResult(
+    protected abstract fun <RESULT : Any> prepareResult(
         bodyStr: String,
         resultType: Class<RESULT>
     ): ResponseHandler<RESULT>

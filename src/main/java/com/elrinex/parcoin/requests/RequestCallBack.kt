@@ -1,6 +1,6 @@
 package com.elrinex.parcoin.requests
 
-interface RequestCallBack<RESULT> {
+interface RequestCallBack<in RESULT> {
     /**
      * On a transport failure requestResult is null and error holds a user-facing message.
      */

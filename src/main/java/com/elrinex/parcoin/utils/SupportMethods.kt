@@ -77,14 +77,10 @@ class SupportMethods {
             return gson.toJson(deviceInfo)
         }
 
-        /**
-         * Being declared in the companion, this extension is callable only with
-         * SupportMethods.Companion in scope.
-         */
-        fun View.hideSoftInput() {
+        fun hideSoftInput(view: View) {
             val imm: InputMethodManager =
-                this.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow(windowToken, 0)
+                view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }
 }

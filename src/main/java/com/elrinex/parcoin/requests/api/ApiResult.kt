@@ -14,7 +14,7 @@ class ApiResult<RESULT: Any>(bodyStr: String, resultType: Class<RESULT>)  : Resp
             setError(Error("Ошибка на сервере"))
             return
         }
-        var jsonResult = getGson().fromJson(decodeJWT(bodyStr), ApiJsonResult::class.java)
+        var jsonResult = gson.fromJson(decodeJWT(bodyStr), ApiJsonResult::class.java)
 
         if(jsonResult.result=="ok") {
             val data = jsonResult.data
@@ -30,7 +30,7 @@ class ApiResult<RESULT: Any>(bodyStr: String, resultType: Class<RESULT>)  : Resp
                 setError(Error("В ответе от сервера отсутствует обязательная секция 'data'"))
                 return
             }
-            setResult(getGson().fromJson(data, resultType))
+            result = gson.fromJson(data, resultType)
         }
         else if(jsonResult.result=="autherror") {
             // The fixed text "autherror" sets auth failures apart from server-supplied messages.

@@ -1,6 +1,6 @@
 package com.elrinex.parcoin.requests.api
 
-import android.content.res.Resources
+import com.elrinex.parcoin.App
 import com.elrinex.parcoin.R
 import com.elrinex.parcoin.data.SberGooglePayReturnData
 import com.elrinex.parcoin.requests.Error
@@ -11,14 +11,14 @@ class SberGooglePayResult<RESULT: Any>(bodyStr: String, resultType: Class<RESULT
     override fun handle(bodyStr: String, resultType: Class<RESULT>) {
         // A body starting with '<' is taken as an HTML error page.
         if (bodyStr.startsWith('<')) {
-            setError(Error(Resources.getSystem().getString(R.string.error_server)))
+            setError(Error(App.instance.getString(R.string.error_server)))
             return
         }
 
         // The body is parsed twice: first for the success flag, then again as resultType.
-        var jsonResult = getGson().fromJson(bodyStr, SberGooglePayReturnData::class.java)
+        var jsonResult = gson.fromJson(bodyStr, SberGooglePayReturnData::class.java)
         if(jsonResult.success) {
-            setResult(getGson().fromJson(bodyStr, resultType))
+            result = gson.fromJson(bodyStr, resultType)
             return
         }
 

@@ -1,6 +1,6 @@
 package com.elrinex.parcoin.requests.api
 
-import android.content.res.Resources
+import com.elrinex.parcoin.App
 import com.elrinex.parcoin.R
 import com.elrinex.parcoin.requests.Error
 import com.elrinex.parcoin.requests.ResponseHandler
@@ -10,13 +10,13 @@ class SberResult<RESULT: Any>(bodyStr: String, resultType: Class<RESULT>)  : Res
     @Override
     override fun handle(bodyStr: String, resultType: Class<RESULT>) {
         if (bodyStr.startsWith('<')) {
-            setError(Error(Resources.getSystem().getString(R.string.error_server)))
+            setError(Error(App.instance.getString(R.string.error_server)))
             return
         }
 
         var errorMessage: String? = null
 
-        val jsonResult: JsonObject = getGson().fromJson(bodyStr, JsonObject::class.java)
+        val jsonResult: JsonObject = gson.fromJson(bodyStr, JsonObject::class.java)
         // errorCode must be present and numeric, or this line throws.
         val errorCode = jsonResult["errorCode"].asInt
         // errorMessage is read only when errorCode is nonzero or errorTypeName is present.
@@ -27,13 +27,13 @@ class SberResult<RESULT: Any>(bodyStr: String, resultType: Class<RESULT>)  : Res
 
         // A nonzero errorCode with a missing or blank errorMessage still counts as success.
         if (errorMessage.isNullOrBlank()) {
-            setResult(getGson().fromJson(bodyStr, resultType))
+            result = gson.fromJson(bodyStr, resultType)
             return
         }
 
         if(errorMessage.length>0)
             setError(Error(errorMessage.toString()))
         else
-            setError(Error(Resources.getSystem().getString(R.string.error_sber_server, jsonResult["errorCode"].asString)))
+            setError(Error(App.instance.getString(R.string.error_sber_server, jsonResult["errorCode"].asString)))
     }
 }
