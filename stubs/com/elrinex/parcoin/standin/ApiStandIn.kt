@@ -37,7 +37,7 @@ class ApiStandIn(private val data: StandInData, private val gateway: GatewayStan
         val type = message["type"]?.asString
         val body = message.getAsJsonObject("data") ?: JsonObject()
         val envelope = when (type) {
-            "login" -> ok(login(body["phone"].asString))
+            "login" -> body["phone"].asString.let { if (it.matches(Regex("7\\d{10}"))) ok(login(it)) else error("Неверный номер телефона") }
             "auth" -> auth(body["phone"].asString, body["code"].asString)
             else -> {
                 val session = sessions[exchange.requestHeaders.getFirst("X-Token")]?.takeIf { it.expires > now() }

@@ -1,0 +1,47 @@
+package com.elrinex.parcoin
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.elrinex.parcoin.standin.ApiStandIn
+import com.elrinex.parcoin.standin.StandIns
+import com.elrinex.parcoin.utils.Constants
+import com.elrinex.parcoin.utils.Prefs
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What the tests share: the stand-ins on loopback with the app pointed at them, and waiting for a
+ * reply to reach the main looper.
+ */
+object TestHost {
+    val standIns: StandIns by lazy { StandIns().also { Constants.PARCOIN_URL = it.api.url } }
+
+    fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(750) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+
+    /** A signed-in user, as AuthActivity leaves the preferences after the right code. */
+    fun signIn(phone: String = "+7 (916) 123-45-67"): String {
+        val userId = (2000 + standIns.api.sessions.size).toString()
+        val token = "token-$userId"
+        standIns.api.sessions[token] = ApiStandIn.Session(phone, userId, System.currentTimeMillis() / 1000 + 3600)
+        Prefs.putString("token", token)
+        Prefs.putString("tokenExpires", (System.currentTimeMillis() / 1000 + 3600).toString())
+        Prefs.putString("userId", userId)
+        Prefs.putString("phoneNumber", phone)
+        return userId
+    }
+
+    fun visibleTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+}
