@@ -67,7 +67,7 @@ fun parseQuery(query: String?): Map<String, String> = (query ?: "").split("&").f
 
 class StandInData(
     val merchant: Merchant,
-    val parkings: List<Parking>,
+    val parkings: MutableList<Parking>,
     val tickets: List<Ticket>,
     val cards: List<TestCard>
 ) {
