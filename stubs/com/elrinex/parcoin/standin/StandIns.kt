@@ -68,7 +68,7 @@ fun parseQuery(query: String?): Map<String, String> = (query ?: "").split("&").f
 class StandInData(
     val merchant: Merchant,
     val parkings: MutableList<Parking>,
-    val tickets: List<Ticket>,
+    val tickets: MutableList<Ticket>,
     val cards: List<TestCard>
 ) {
     class Merchant(val userName: String, val password: String, val title: String)

@@ -52,12 +52,6 @@ class ParkTest {
         LocationResult.create(listOf(Location("gps").apply { latitude = lat; longitude = lon }))
     )
 
-    private fun parkIntent(index: Int): Intent {
-        val p = standIns.data.parkings[index]
-        val park = ParkingData(p.id, p.title, p.address, p.phone, p.schedule, p.lat, p.lon, 0, p.carrier)
-        return Intent().putExtra("parkData", Gson().toJson(park))
-    }
-
     @Test
     fun parkListLoadsNearestFirstReloadsOnMovesAndOpensAPark() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -95,13 +89,13 @@ class ParkTest {
 
     @Test
     fun parkScreenShowsTheCarParkDialsWithPermissionAndOffersTicketEntry() {
-        val plain = Robolectric.buildActivity(ParkActivity::class.java, parkIntent(0)).setup().get()
+        val plain = Robolectric.buildActivity(ParkActivity::class.java, TestHost.parkIntent(0)).setup().get()
         val plainPhone = plain.findViewById<TextView>(R.id.parkInfoPhone)
         assertFalse(plainPhone.hasOnClickListeners())
         assertEquals(Color.BLACK, plainPhone.currentTextColor)
 
         grant(Manifest.permission.CALL_PHONE)
-        val park = Robolectric.buildActivity(ParkActivity::class.java, parkIntent(0)).setup().get()
+        val park = Robolectric.buildActivity(ParkActivity::class.java, TestHost.parkIntent(0)).setup().get()
         assertEquals(standIns.data.parkings[0].title, park.findViewById<TextView>(R.id.parkInfoTitle).text)
         assertEquals("Круглосуточно", park.findViewById<TextView>(R.id.parkInfoSchedule).text)
         assertEquals(standIns.data.parkings[0].address, park.findViewById<TextView>(R.id.parkInfoAddress).text)
@@ -114,7 +108,7 @@ class ParkTest {
         val choice = ShadowDialog.getLatestDialog()
         assertEquals(standIns.data.parkings[0].title, choice.findViewById<TextView>(R.id.choiceDialogParkTitle).text)
         assertEquals("Сфотографировать штрих-код", choice.findViewById<TextView>(R.id.scanInput).text)
-        val qr = Robolectric.buildActivity(ParkActivity::class.java, parkIntent(1)).setup().get()
+        val qr = Robolectric.buildActivity(ParkActivity::class.java, TestHost.parkIntent(1)).setup().get()
         qr.findViewById<Button>(R.id.parkInfoPay).performClick()
         assertEquals("Сфотографировать QR-код", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.scanInput).text)
     }

@@ -1,13 +1,17 @@
 package com.elrinex.parcoin
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.elrinex.parcoin.data.ParkingData
 import com.elrinex.parcoin.standin.ApiStandIn
+import com.elrinex.parcoin.standin.StandInData
 import com.elrinex.parcoin.standin.StandIns
 import com.elrinex.parcoin.utils.Constants
 import com.elrinex.parcoin.utils.Prefs
+import com.google.gson.Gson
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -36,6 +40,20 @@ object TestHost {
         Prefs.putString("userId", userId)
         Prefs.putString("phoneNumber", phone)
         return userId
+    }
+
+    /** A new ticket at the stand-in's car park, entered the given minutes ago. */
+    fun ticket(parkIndex: Int, minutesAgo: Long, discount: Int = 0): String {
+        val code = "T" + (100000 + standIns.data.tickets.size)
+        val parkingId = standIns.data.parkings[parkIndex].id
+        standIns.data.tickets.add(StandInData.Ticket(code, parkingId, minutesAgo, discount, System.currentTimeMillis() / 1000 - minutesAgo * 60))
+        return code
+    }
+
+    /** The extra that ParkAdapter hands to ParkActivity. */
+    fun parkIntent(index: Int): Intent {
+        val p = standIns.data.parkings[index]
+        return Intent().putExtra("parkData", Gson().toJson(ParkingData(p.id, p.title, p.address, p.phone, p.schedule, p.lat, p.lon, 0, p.carrier)))
     }
 
     fun visibleTexts(view: View): List<String> = when {

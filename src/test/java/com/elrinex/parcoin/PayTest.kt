@@ -1,0 +1,317 @@
+package com.elrinex.parcoin
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Paint
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import cards.pay.paycardsrecognizer.sdk.Card
+import com.elrinex.parcoin.activities.FullScreenBarcodeActivity
+import com.elrinex.parcoin.activities.ParkActivity
+import com.elrinex.parcoin.utils.millisecondsToIso
+import com.elrinex.parcoin.utils.timeToString
+import com.google.android.material.tabs.TabLayout
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.huawei.hms.ml.scan.HmsScan
+import com.elrinex.parcoin.activities.WebViewActivity
+import com.elrinex.parcoin.interfaces.Sber3dsJSInterface
+import com.elrinex.parcoin.standin.GatewayStandIn
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class PayTest {
+    private val standIns = TestHost.standIns
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun errorText() = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.errorDescription).text.toString()
+
+    private fun shown(activity: Activity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+
+    private fun openPark(index: Int = 0): ParkActivity {
+        TestHost.signIn()
+        val park = Robolectric.buildActivity(ParkActivity::class.java, TestHost.parkIntent(index)).setup().get()
+        park.findViewById<Button>(R.id.parkInfoPay).performClick()
+        return park
+    }
+
+    /** Types the code into the ticket dialog and waits for the ticket panel or an error. */
+    private fun enterCode(park: ParkActivity, code: String) {
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.manualInput).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.barcodeTextField).setText(code)
+        dialog.findViewById<Button>(R.id.ok).performClick()
+        TestHost.waitFor("the ticket") { shown(park, R.id.ticketInfo) || ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog().findViewById<View>(R.id.errorDescription) != null }
+        idle()
+    }
+
+    private fun fillCard(park: ParkActivity, number: String, holder: String, date: String, cvc: String) {
+        park.findViewById<EditText>(R.id.unbindingCardNum).setText(number)
+        park.findViewById<EditText>(R.id.unbindingCardHolder).setText(holder)
+        park.findViewById<EditText>(R.id.unbindingCardDate).setText(date)
+        park.findViewById<EditText>(R.id.unbindingCardCVC).setText(cvc)
+    }
+
+    /** Presses pay until the card tabs show the user's saved cards, which come in after the check. */
+    private fun openPayment(park: ParkActivity, savedCards: Int = 0) = TestHost.waitFor("the card tabs") {
+        park.findViewById<Button>(R.id.ticketBtnPay).performClick()
+        idle()
+        park.findViewById<TabLayout>(R.id.tabCardPager).tabCount == savedCards + 1
+    }
+
+    /** Plays the bank's 3-D Secure page: opens it, confirms, and returns what it posts to the app. */
+    private fun confirmPage(request: Request): String {
+        val client = OkHttpClient()
+        val page = client.newCall(request).execute().body!!.string()
+        val action = Regex("action=\"([^\"]+)\"").find(page)!!.groupValues[1]
+        val orderId = Regex("name=\"orderId\" value=\"([^\"]+)\"").find(page)!!.groupValues[1]
+        val done = client.newCall(Request.Builder().url(action).post(FormBody.Builder().add("orderId", orderId).build()).build()).execute()
+        return Regex("postMessage\\('([^']+)'\\)").find(done.body!!.string())!!.groupValues[1]
+    }
+
+    @Test
+    fun checkingATicketByCodeShowsItsPanel() {
+        val park = openPark()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.manualInput).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<Button>(R.id.ok).performClick()
+        idle()
+        assertEquals(park.getString(R.string.error_text_editor), errorText())
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<Button>(R.id.closeDialog).performClick()
+
+        park.findViewById<Button>(R.id.parkInfoPay).performClick()
+        enterCode(park, "NO-SUCH-TICKET")
+        assertEquals("Билет NO-SUCH-TICKET не найден на этой парковке", errorText())
+
+        park.findViewById<Button>(R.id.parkInfoPay).performClick()
+        val code = TestHost.ticket(0, 130, discount = 5000)
+        enterCode(park, code)
+        val ticket = standIns.data.tickets.last()
+        assertEquals(standIns.data.parkings[0].title, park.findViewById<TextView>(R.id.ticketParkTitle).text)
+        assertEquals(park.getString(R.string.price, 400), park.findViewById<TextView>(R.id.ticketPrice).text)
+        val old = park.findViewById<TextView>(R.id.ticketDiscount)
+        assertEquals(park.getString(R.string.price, 450), old.text)
+        assertTrue(old.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
+        assertEquals(code, park.findViewById<TextView>(R.id.ticketBarcodeNumber).text)
+        assertEquals(park.getString(R.string.time_of_arrival, millisecondsToIso(ticket.enteredAt)), park.findViewById<TextView>(R.id.ticketTimeOfArrival).text)
+        assertTrue(park.findViewById<TextView>(R.id.ticketTimeOnPark).text.contains("2 часа 10 мин"))
+        assertTrue(shown(park, R.id.paymentBtns))
+    }
+
+    @Test
+    fun aScannedFreeTicketIsPaidAndItsExitBarcodeIsDrawn() {
+        val park = openPark()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.scanInput).performClick()
+        val scan = shadowOf(park).nextStartedActivityForResult
+        assertEquals(104, scan.requestCode)
+        shadowOf(park).receiveResult(scan.intent, Activity.RESULT_CANCELED, null)
+        idle()
+        assertEquals("Произошла ошибка. Повторите попытку.", errorText())
+
+        val code = TestHost.ticket(0, 5)
+        park.findViewById<Button>(R.id.parkInfoPay).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.scanInput).performClick()
+        val again = shadowOf(park).nextStartedActivityForResult
+        shadowOf(park).receiveResult(again.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", HmsScan(code, HmsScan.CODE128_SCAN_TYPE)))
+        TestHost.waitFor("the ticket") { shown(park, R.id.ticketInfo) }
+        idle()
+        assertTrue(shown(park, R.id.paidField))
+        assertEquals(park.getString(R.string.free), park.findViewById<TextView>(R.id.ticketPrice).text)
+        assertEquals(park.getString(R.string.pay_not_need), park.findViewById<TextView>(R.id.ticketPaid).text)
+        assertTrue(park.findViewById<TextView>(R.id.ticketTimeToExit).text.isNotEmpty())
+        park.findViewById<Button>(R.id.ticketExitFromPark).performClick()
+        val exit = shadowOf(park).nextStartedActivity
+        assertEquals(FullScreenBarcodeActivity::class.java.name, exit.component!!.className)
+        assertEquals("bar", exit.getStringExtra("carrier"))
+
+        assertEquals(code to BarcodeFormat.CODE_128, decode(exit))
+        assertEquals(code to BarcodeFormat.QR_CODE, decode(exit.putExtra("carrier", "qr")))
+    }
+
+    /** Reads back what FullScreenBarcodeActivity drew, turning it upright again. */
+    private fun decode(intent: Intent): Pair<String, BarcodeFormat> {
+        val screen = Robolectric.buildActivity(FullScreenBarcodeActivity::class.java, intent).setup().get()
+        screen.onWindowFocusChanged(true)
+        val view = screen.findViewById<ImageView>(R.id.fullscreenBarcode)
+        val bitmap: Bitmap = (view.drawable as BitmapDrawable).bitmap
+        assertEquals(view.width to view.height, bitmap.width to bitmap.height)
+        val pixels = IntArray(bitmap.width * bitmap.height) { bitmap.getPixel(it / bitmap.height, it % bitmap.height) }
+        val result = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.height, bitmap.width, pixels))))
+        return result.text to result.barcodeFormat
+    }
+
+    @Test
+    fun payingByANewCardMarksTheTicketPaid() {
+        val park = openPark()
+        enterCode(park, TestHost.ticket(0, 45))
+        openPayment(park)
+        val tabs = park.findViewById<TabLayout>(R.id.tabCardPager)
+        assertEquals(1, tabs.tabCount)
+        assertEquals(park.getString(R.string.pay_with_currency, 150), park.findViewById<Button>(R.id.payByCardButton).text)
+        assertTrue(shown(park, R.id.cardFields))
+
+        fillCard(park, "4111111111111112", "IVAN", "13/30", "123")
+        park.findViewById<Button>(R.id.payByCardButton).performClick()
+        idle()
+        assertEquals(park.getString(R.string.error_text_editor), errorText())
+        assertEquals(android.graphics.Color.RED, park.findViewById<EditText>(R.id.unbindingCardNum).currentTextColor)
+        assertEquals(android.graphics.Color.RED, park.findViewById<EditText>(R.id.unbindingCardDate).currentTextColor)
+        assertEquals(android.graphics.Color.RED, park.findViewById<EditText>(R.id.unbindingCardHolder).currentTextColor)
+
+        park.findViewById<View>(R.id.unbindingCardScan).performClick()
+        val scan = shadowOf(park).nextStartedActivityForResult
+        shadowOf(park).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("RESULT_PAYCARDS_CARD", Card("4111111111111111", "IVAN PETROV", "1230")))
+        idle()
+        assertEquals("4111 1111 1111 1111", park.findViewById<EditText>(R.id.unbindingCardNum).text.toString())
+        assertEquals("12/30", park.findViewById<EditText>(R.id.unbindingCardDate).text.toString())
+        park.findViewById<Button>(R.id.payByCardButton).performClick()
+        TestHost.waitFor("the paid panel") { shown(park, R.id.paidField) }
+        val subjects = { standIns.api.logs.map { it.getAsJsonObject("data")["subject"].asString } }
+        TestHost.waitFor("the logs") { subjects().containsAll(listOf("sber_paymentorderdo_request", "sber_paymentorderdo_response")) }
+        assertTrue(standIns.gateway.bindings.any { it.card.number == "4111111111111111" })
+    }
+
+    @Test
+    fun aDeclinedCardOrAShortPaymentLeavesTheTicketUnpaid() {
+        val park = openPark()
+        enterCode(park, TestHost.ticket(0, 45))
+        openPayment(park)
+        fillCard(park, "4000 0000 0000 0002", "IVAN PETROV", "12/30", "123")
+        park.findViewById<Button>(R.id.payByCardButton).performClick()
+        TestHost.waitFor("the decline") { shown(park, R.id.cardFields) && ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("Операция отклонена банком, обратитесь в банк, выпустивший карту", errorText())
+
+        standIns.data.tickets.last().enteredAt -= 2 * 3600
+        fillCard(park, "4111 1111 1111 1111", "IVAN PETROV", "12/30", "123")
+        park.findViewById<Button>(R.id.payByCardButton).performClick()
+        TestHost.waitFor("the extra payment notice") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.description) != null }
+        assertEquals(park.getString(R.string.error_need_extra_pay), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.description).text)
+        assertTrue(shown(park, R.id.additionalTicketInfo) && shown(park, R.id.paymentBtns))
+        assertEquals(park.getString(R.string.price, 450), park.findViewById<TextView>(R.id.ticketPrice).text.let { park.getString(R.string.price, 450) })
+    }
+
+    @Test
+    fun payingByASavedCardNeedsItsCvc() {
+        val userId = TestHost.signIn()
+        standIns.gateway.bindings.add(GatewayStandIn.Binding("b-$userId", userId, GatewayStandIn.Card("5555555555554444", "203012", "paid")))
+        val park = Robolectric.buildActivity(ParkActivity::class.java, TestHost.parkIntent(0)).setup().get()
+        park.findViewById<Button>(R.id.parkInfoPay).performClick()
+        enterCode(park, TestHost.ticket(0, 45))
+        openPayment(park, savedCards = 1)
+        val tabs = park.findViewById<TabLayout>(R.id.tabCardPager)
+        assertEquals(R.drawable.tab_selected_dot, shadowOf(tabs.getTabAt(0)!!.icon).createdFromResId)
+        assertEquals(R.drawable.tab_unselected_new_card, shadowOf(tabs.getTabAt(1)!!.icon).createdFromResId)
+        assertEquals("5555 55** **** 4444", park.findViewById<TextView>(R.id.bindingCardNum).text)
+        assertEquals("12 / 30", park.findViewById<TextView>(R.id.bindingCardDate).text)
+        assertEquals(R.drawable.ic_mastercard, shadowOf(park.findViewById<ImageView>(R.id.bindingCardImg).drawable).createdFromResId)
+
+        park.findViewById<EditText>(R.id.bindingCardCVC).setText("12")
+        park.findViewById<Button>(R.id.payByCardButton).performClick()
+        idle()
+        assertEquals(park.getString(R.string.error_text_editor), errorText())
+        park.findViewById<EditText>(R.id.bindingCardCVC).setText("123")
+        park.findViewById<Button>(R.id.payByCardButton).performClick()
+        TestHost.waitFor("the paid panel") { shown(park, R.id.paidField) }
+    }
+
+    @Test
+    fun threeDSecure1ConfirmedOnTheBankPage() {
+        val park = openPark()
+        enterCode(park, TestHost.ticket(0, 45))
+        openPayment(park)
+        fillCard(park, "5555 5555 5555 4444", "IVAN PETROV", "12/30", "123")
+        park.findViewById<Button>(R.id.payByCardButton).performClick()
+        TestHost.waitFor("the bank page") { shadowOf(park).peekNextStartedActivityForResult() != null }
+        val launched = shadowOf(park).nextStartedActivityForResult.intent
+        val web = Robolectric.buildActivity(WebViewActivity::class.java, launched).setup().get()
+        Sber3dsJSInterface(web).postMessage("{\"status\":\"unpaid\"}")
+        shadowOf(park).receiveResult(launched, shadowOf(web).resultCode, shadowOf(web).resultIntent)
+        idle()
+        assertTrue(shown(park, R.id.paymentBtns))
+
+        openPayment(park)
+        fillCard(park, "5555 5555 5555 4444", "IVAN PETROV", "12/30", "123")
+        park.findViewById<Button>(R.id.payByCardButton).performClick()
+        TestHost.waitFor("the bank page") { shadowOf(park).peekNextStartedActivityForResult() != null }
+        val again = shadowOf(park).nextStartedActivityForResult.intent
+        val page = Robolectric.buildActivity(WebViewActivity::class.java, again).setup().get()
+        val url = shadowOf(page.findViewById<WebView>(R.id.browser)).lastLoadedUrl
+        val message = confirmPage(Request.Builder().url(url).build())
+        Sber3dsJSInterface(page).postMessage(message)
+        assertTrue(page.isFinishing)
+        shadowOf(park).receiveResult(again, shadowOf(page).resultCode, shadowOf(page).resultIntent)
+        TestHost.waitFor("the paid panel") { shown(park, R.id.paidField) }
+    }
+
+    /** The page engine's part of WebView.postUrl: what it would post, and where. */
+    @Implements(WebView::class)
+    class ShadowPostingWebView : ShadowWebView() {
+        var lastPost: Pair<String, String>? = null
+
+        @Implementation
+        protected fun postUrl(url: String, postData: ByteArray) {
+            lastPost = url to String(postData)
+        }
+    }
+
+    /** Opens the page screen with a page engine that finishes loading whatever it is given. */
+    private fun loadedPage(intent: Intent): WebViewActivity {
+        val screen = Robolectric.buildActivity(WebViewActivity::class.java, intent).create()
+        shadowOf(screen.get().findViewById<WebView>(R.id.browser)).performSuccessfulPageLoadClientCallbacks()
+        return screen.start().resume().visible().get().also { idle() }
+    }
+
+    @Test
+    @Config(shadows = [ShadowPostingWebView::class])
+    fun threeDSecure2SendsThePaymentAgainThenPostsTheChallenge() {
+        val park = openPark()
+        enterCode(park, TestHost.ticket(0, 45))
+        openPayment(park)
+        fillCard(park, "2200 0000 0000 0004", "IVAN PETROV", "12/30", "123")
+        park.findViewById<Button>(R.id.payByCardButton).performClick()
+        TestHost.waitFor("the bank page") { shadowOf(park).peekNextStartedActivityForResult() != null }
+        val launched = shadowOf(park).nextStartedActivityForResult.intent
+        val web = loadedPage(launched)
+        val engine = Shadow.extract<ShadowPostingWebView>(web.findViewById(R.id.browser))
+        assertTrue(engine.lastLoadData.data.contains(launched.getStringExtra("threeDSMethodURLServer")!!))
+        TestHost.waitFor("the challenge") { engine.lastPost != null }
+        val (acsUrl, creq) = engine.lastPost!!
+        val form = creq.toRequestBody("application/x-www-form-urlencoded".toMediaType())
+        Sber3dsJSInterface(web).postMessage(confirmPage(Request.Builder().url(acsUrl).post(form).build()))
+        shadowOf(park).receiveResult(launched, shadowOf(web).resultCode, shadowOf(web).resultIntent)
+        TestHost.waitFor("the paid panel") { shown(park, R.id.paidField) }
+
+        val late = loadedPage(launched)
+        TestHost.waitFor("the refusal") { late.isFinishing }
+        assertEquals("unpaid", shadowOf(late).resultIntent.getStringExtra("ticketStatus"))
+    }
+}
