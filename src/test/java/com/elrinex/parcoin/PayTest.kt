@@ -32,6 +32,27 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import android.Manifest
+import android.location.Location
+import com.elrinex.parcoin.activities.MapActivity
+import com.elrinex.parcoin.data.BaseSberRequestResult
+import com.elrinex.parcoin.data.SberGooglePayReturnData
+import com.elrinex.parcoin.data.TicketData
+import com.elrinex.parcoin.requests.Error
+import com.elrinex.parcoin.requests.RequestCallBack
+import com.elrinex.parcoin.requests.api.SberGooglePayResult
+import com.elrinex.parcoin.requests.api.SberResult
+import com.elrinex.parcoin.requests.api.apiRequest
+import com.elrinex.parcoin.requests.api.sberGooglePayRequest
+import com.elrinex.parcoin.utils.Constants
+import com.elrinex.parcoin.utils.PaymentsUtil
+import com.elrinex.parcoin.utils.Prefs
+import com.elrinex.parcoin.utils.checkSumCreditCard
+import com.elrinex.parcoin.utils.googlePaySber
+import com.elrinex.parcoin.utils.messageCheckTicket
+import com.google.android.gms.location.LocationResult
+import org.junit.Assert.assertFalse
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -216,7 +237,6 @@ class PayTest {
         TestHost.waitFor("the extra payment notice") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.description) != null }
         assertEquals(park.getString(R.string.error_need_extra_pay), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.description).text)
         assertTrue(shown(park, R.id.additionalTicketInfo) && shown(park, R.id.paymentBtns))
-        assertEquals(park.getString(R.string.price, 450), park.findViewById<TextView>(R.id.ticketPrice).text.let { park.getString(R.string.price, 450) })
     }
 
     @Test
@@ -313,5 +333,86 @@ class PayTest {
         val late = loadedPage(launched)
         TestHost.waitFor("the refusal") { late.isFinishing }
         assertEquals("unpaid", shadowOf(late).resultIntent.getStringExtra("ticketStatus"))
+    }
+
+    @Test
+    fun payingFromTheMapSetsTheGooglePayMerchantAndMarksTheTicketPaid() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        TestHost.signIn()
+        val host = MapHost()
+        val map = Robolectric.buildActivity(MapActivity::class.java).setup().get()
+        map.onMapReady(host.map)
+        map.mLocationCallback.onLocationResult(LocationResult.create(listOf(Location("gps").apply { latitude = 55.7420; longitude = 37.5655 })))
+        TestHost.waitFor("the markers") { host.shown().size > 1 }
+        host.tapMarker(standIns.data.parkings[0].title)
+        idle()
+        map.findViewById<Button>(R.id.parkInfoPay).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.manualInput).performClick()
+        val input = ShadowDialog.getLatestDialog()
+        input.findViewById<EditText>(R.id.barcodeTextField).setText(TestHost.ticket(0, 45))
+        input.findViewById<Button>(R.id.ok).performClick()
+        TestHost.waitFor("the ticket sheet") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.ticketBtnPay) != null }
+        val sheet = ShadowDialog.getLatestDialog()
+        assertEquals(standIns.data.parkings[0].title, sheet.findViewById<TextView>(R.id.ticketParkTitle).text)
+        assertEquals("parcoin", Constants.GOOGLE_PAY_GATEWAY_MERCHANT_ID)
+
+        sheet.findViewById<Button>(R.id.ticketBtnPay).performClick()
+        idle()
+        sheet.findViewById<EditText>(R.id.unbindingCardNum).setText("4111111111111111")
+        sheet.findViewById<EditText>(R.id.unbindingCardHolder).setText("IVAN PETROV")
+        sheet.findViewById<EditText>(R.id.unbindingCardDate).setText("1230")
+        sheet.findViewById<EditText>(R.id.unbindingCardCVC).setText("123")
+        sheet.findViewById<Button>(R.id.payByCardButton).performClick()
+        TestHost.waitFor("the paid panel") { sheet.findViewById<View>(R.id.paidField).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun googlePayRequestsAndTheGatewaysAnswer() {
+        Constants.GOOGLE_PAY_GATEWAY_MERCHANT_ID = "parcoin"
+        val ready = PaymentsUtil.isReadyToPayRequest()!!.getJSONArray("allowedPaymentMethods").getJSONObject(0)
+        assertEquals("""["MASTERCARD","VISA"]""", ready.getJSONObject("parameters").getJSONArray("allowedCardNetworks").toString())
+        assertEquals("""["PAN_ONLY","CRYPTOGRAM_3DS"]""", ready.getJSONObject("parameters").getJSONArray("allowedAuthMethods").toString())
+        val request = PaymentsUtil.getPaymentDataRequest("150.00", "Parcoin")!!
+        val tokenization = request.getJSONArray("allowedPaymentMethods").getJSONObject(0).getJSONObject("tokenizationSpecification").getJSONObject("parameters")
+        assertEquals("sberbank" to "parcoin", tokenization.getString("gateway") to tokenization.getString("gatewayMerchantId"))
+        assertEquals("150.00", request.getJSONObject("transactionInfo").getString("totalPrice"))
+        assertEquals("Parcoin", request.getJSONObject("merchantInfo").getString("merchantName"))
+
+        val userId = TestHost.signIn()
+        var ticket: TicketData? = null
+        apiRequest.request(messageCheckTicket(TestHost.ticket(0, 45), standIns.data.parkings[0].id, "{}"), Prefs.getString("token"),
+            TicketData::class.java, object : RequestCallBack<TicketData> {
+                override fun call(requestResult: TicketData?, error: Error?) { ticket = requestResult }
+            })
+        TestHost.waitFor("the ticket") { ticket != null }
+        val sber = ticket!!.sber!!
+        val answers = mutableListOf<Pair<SberGooglePayReturnData?, Error?>>()
+        repeat(2) {
+            sberGooglePayRequest.request(googlePaySber("parcoin", sber.orderNumber, "google-token", ticket!!.totalPrice.toString(), sber.itemTitle, "79161234567", userId),
+                standIns.gateway.url + "google/payment.do", SberGooglePayReturnData::class.java, object : RequestCallBack<SberGooglePayReturnData> {
+                    override fun call(requestResult: SberGooglePayReturnData?, error: Error?) { answers.add(requestResult to error) }
+                })
+            TestHost.waitFor("the gateway") { answers.size == it + 1 }
+        }
+        assertEquals(sber.orderId, answers[0].first!!.data!!.orderId)
+        assertEquals("Заказ уже оплачен", answers[1].second!!.error)
+    }
+
+    @Test
+    fun paymentRules() {
+        assertTrue("4111111111111111".checkSumCreditCard())
+        assertFalse("4111111111111112".checkSumCreditCard())
+        assertFalse("".checkSumCreditCard())
+        assertEquals("1 день 1 час 1 мин", timeToString(90_061))
+        assertEquals("2 дня 3 часа 5 мин", timeToString(2 * 86_400 + 3 * 3600 + 300))
+        assertEquals("0 дней 5 часов 0 мин", timeToString(5 * 3600))
+
+        val server = RuntimeEnvironment.getApplication().getString(R.string.error_server)
+        assertEquals(server, SberResult("<html>", BaseSberRequestResult::class.java).error!!.error)
+        assertEquals(server, SberGooglePayResult("<html>", SberGooglePayReturnData::class.java).error!!.error)
+        assertEquals("Отказ", SberResult("""{"errorCode":"5","errorMessage":"Отказ"}""", BaseSberRequestResult::class.java).error!!.error)
+        assertEquals("m", SberResult("""{"errorCode":"0","errorTypeName":"t","errorMessage":"m"}""", BaseSberRequestResult::class.java).error!!.error)
+        assertEquals("0", SberResult("""{"errorCode":"0","errorMessage":"m"}""", BaseSberRequestResult::class.java).result!!.errorCode)
+        assertEquals("2", SberResult("""{"errorCode":"2"}""", BaseSberRequestResult::class.java).result!!.errorCode)
     }
 }
