@@ -263,26 +263,27 @@ class PayTest {
         TestHost.waitFor("the paid panel") { shown(park, R.id.paidField) }
     }
 
+    /** Pays with a new card that the bank asks to confirm; returns the intent of the page screen. */
+    private fun payForBankPage(park: ParkActivity, number: String): Intent {
+        openPayment(park)
+        fillCard(park, number, "IVAN PETROV", "12/30", "123")
+        park.findViewById<Button>(R.id.payByCardButton).performClick()
+        TestHost.waitFor("the bank page") { shadowOf(park).peekNextStartedActivityForResult() != null }
+        return shadowOf(park).nextStartedActivityForResult.intent
+    }
+
     @Test
     fun threeDSecure1ConfirmedOnTheBankPage() {
         val park = openPark()
         enterCode(park, TestHost.ticket(0, 45))
-        openPayment(park)
-        fillCard(park, "5555 5555 5555 4444", "IVAN PETROV", "12/30", "123")
-        park.findViewById<Button>(R.id.payByCardButton).performClick()
-        TestHost.waitFor("the bank page") { shadowOf(park).peekNextStartedActivityForResult() != null }
-        val launched = shadowOf(park).nextStartedActivityForResult.intent
+        val launched = payForBankPage(park, "5555 5555 5555 4444")
         val web = Robolectric.buildActivity(WebViewActivity::class.java, launched).setup().get()
         Sber3dsJSInterface(web).postMessage("{\"status\":\"unpaid\"}")
         shadowOf(park).receiveResult(launched, shadowOf(web).resultCode, shadowOf(web).resultIntent)
         idle()
         assertTrue(shown(park, R.id.paymentBtns))
 
-        openPayment(park)
-        fillCard(park, "5555 5555 5555 4444", "IVAN PETROV", "12/30", "123")
-        park.findViewById<Button>(R.id.payByCardButton).performClick()
-        TestHost.waitFor("the bank page") { shadowOf(park).peekNextStartedActivityForResult() != null }
-        val again = shadowOf(park).nextStartedActivityForResult.intent
+        val again = payForBankPage(park, "5555 5555 5555 4444")
         val page = Robolectric.buildActivity(WebViewActivity::class.java, again).setup().get()
         val url = shadowOf(page.findViewById<WebView>(R.id.browser)).lastLoadedUrl
         val message = confirmPage(Request.Builder().url(url).build())
@@ -315,11 +316,7 @@ class PayTest {
     fun threeDSecure2SendsThePaymentAgainThenPostsTheChallenge() {
         val park = openPark()
         enterCode(park, TestHost.ticket(0, 45))
-        openPayment(park)
-        fillCard(park, "2200 0000 0000 0004", "IVAN PETROV", "12/30", "123")
-        park.findViewById<Button>(R.id.payByCardButton).performClick()
-        TestHost.waitFor("the bank page") { shadowOf(park).peekNextStartedActivityForResult() != null }
-        val launched = shadowOf(park).nextStartedActivityForResult.intent
+        val launched = payForBankPage(park, "2200 0000 0000 0004")
         val web = loadedPage(launched)
         val engine = Shadow.extract<ShadowPostingWebView>(web.findViewById(R.id.browser))
         assertTrue(engine.lastLoadData.data.contains(launched.getStringExtra("threeDSMethodURLServer")!!))
@@ -339,6 +336,7 @@ class PayTest {
     fun payingFromTheMapSetsTheGooglePayMerchantAndMarksTheTicketPaid() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         TestHost.signIn()
+        Constants.GOOGLE_PAY_GATEWAY_MERCHANT_ID = ""
         val host = MapHost()
         val map = Robolectric.buildActivity(MapActivity::class.java).setup().get()
         map.onMapReady(host.map)
