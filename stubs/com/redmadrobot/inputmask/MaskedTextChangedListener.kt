@@ -22,7 +22,7 @@ class MaskedTextChangedListener(format: String, private val field: EditText) :
      * from it, other characters are dropped; fixed characters after the last digit are added only
      * while typing forward.
      */
-    fun apply(text: String, complete: Boolean): String {
+    private fun apply(text: String, complete: Boolean): String {
         val out = StringBuilder()
         var i = 0
         for (place in places) {

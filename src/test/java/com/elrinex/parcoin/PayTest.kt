@@ -233,10 +233,12 @@ class PayTest {
 
         standIns.data.tickets.last().enteredAt -= 2 * 3600
         fillCard(park, "4111 1111 1111 1111", "IVAN PETROV", "12/30", "123")
+        park.findViewById<View>(R.id.unbindingCardCheckBox).performClick()
         park.findViewById<Button>(R.id.payByCardButton).performClick()
         TestHost.waitFor("the extra payment notice") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.description) != null }
         assertEquals(park.getString(R.string.error_need_extra_pay), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.description).text)
         assertTrue(shown(park, R.id.additionalTicketInfo) && shown(park, R.id.paymentBtns))
+        assertTrue(standIns.gateway.bindings.none { it.userId == Prefs.getString("userId") })
     }
 
     @Test
@@ -250,6 +252,11 @@ class PayTest {
         val tabs = park.findViewById<TabLayout>(R.id.tabCardPager)
         assertEquals(R.drawable.tab_selected_dot, shadowOf(tabs.getTabAt(0)!!.icon).createdFromResId)
         assertEquals(R.drawable.tab_unselected_new_card, shadowOf(tabs.getTabAt(1)!!.icon).createdFromResId)
+        tabs.getTabAt(1)!!.select()
+        assertEquals(R.drawable.tab_selected_new_card, shadowOf(tabs.getTabAt(1)!!.icon).createdFromResId)
+        assertEquals(R.drawable.tab_unselected_dot, shadowOf(tabs.getTabAt(0)!!.icon).createdFromResId)
+        tabs.getTabAt(0)!!.select()
+        idle()
         assertEquals("5555 55** **** 4444", park.findViewById<TextView>(R.id.bindingCardNum).text)
         assertEquals("12 / 30", park.findViewById<TextView>(R.id.bindingCardDate).text)
         assertEquals(R.drawable.ic_mastercard, shadowOf(park.findViewById<ImageView>(R.id.bindingCardImg).drawable).createdFromResId)
