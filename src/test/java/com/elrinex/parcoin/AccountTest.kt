@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.elrinex.parcoin.activities.AuthActivity
 import com.elrinex.parcoin.activities.HistoryActivity
@@ -35,9 +34,6 @@ class AccountTest {
     private val standIns = TestHost.standIns
 
     private fun started(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
-
-    private fun dialogText(): String =
-        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.errorDescription).text.toString()
 
     private fun type(field: EditText, text: String) = text.forEach { field.text.append(it) }
 
@@ -84,7 +80,7 @@ class AccountTest {
         button.performClick()
         assertEquals(View.VISIBLE, login.findViewById<View>(R.id.loginProgressBar).visibility)
         TestHost.waitFor("the error reply") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertEquals("Неверный номер телефона", dialogText())
+        assertEquals("Неверный номер телефона", TestHost.errorText())
         assertEquals(View.VISIBLE, button.visibility)
 
         type(field, "1234567")
@@ -118,11 +114,11 @@ class AccountTest {
         val check = auth.findViewById<Button>(R.id.checkSms)
         check.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(auth.getString(R.string.error_text_editor), dialogText())
+        assertEquals(auth.getString(R.string.error_text_editor), TestHost.errorText())
         auth.findViewById<EditText>(R.id.smsCode).setText(if (code == "0000") "1111" else "0000")
         check.performClick()
         TestHost.waitFor("the wrong-code reply") { check.visibility == View.VISIBLE }
-        assertEquals("Неверный код из СМС", dialogText())
+        assertEquals("Неверный код из СМС", TestHost.errorText())
 
         auth.findViewById<EditText>(R.id.smsCode).setText(code)
         check.performClick()
@@ -143,7 +139,7 @@ class AccountTest {
         Prefs.putString("sberUserName", "parcoin-api")
         val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         TestHost.waitFor("the auth error") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertEquals(history.getString(R.string.error_auth), dialogText())
+        assertEquals(history.getString(R.string.error_auth), TestHost.errorText())
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.closeError).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(Prefs.getString("token"))

@@ -45,12 +45,6 @@ class HistoryAndCardsTest {
 
     private fun shown(view: View, id: Int) = view.findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun useGateway() {
-        Prefs.putString("sberUserName", standIns.data.merchant.userName)
-        Prefs.putString("sberPassword", standIns.data.merchant.password)
-        Prefs.putString("sberUrl", standIns.gateway.url)
-    }
-
     @Test
     fun historyListsPaidTicketsNewestFirstWithTheirBarcodes() {
         TestHost.signIn()
@@ -94,7 +88,7 @@ class HistoryAndCardsTest {
     @Test
     fun extraScreenShowsTheUserAndLogsOut() {
         TestHost.signIn("+7 (916) 000-11-22")
-        useGateway()
+        TestHost.useGateway()
         val extra = Robolectric.buildActivity(ExtraActivity::class.java).setup().get()
         assertEquals(extra.getString(R.string.text_build_info, "1.0.26", 26), extra.findViewById<TextView>(R.id.buildInfo).text)
         assertEquals(extra.getString(R.string.menu_user_info, "+7 (916) 000-11-22"), extra.findViewById<TextView>(R.id.infoAuth).text)
@@ -146,7 +140,7 @@ class HistoryAndCardsTest {
     @Test
     fun savedCardsAreListedAndRemovedAtTheGateway() {
         val userId = TestHost.signIn()
-        useGateway()
+        TestHost.useGateway()
         val none = Robolectric.buildActivity(BindingCardListActivity::class.java).setup().get()
         TestHost.waitFor("the empty card") { shown(none.window.decorView, R.id.emptyListCard) }
 

@@ -23,7 +23,6 @@ import com.elrinex.parcoin.activities.ParkActivity
 import com.elrinex.parcoin.activities.ParkListActivity
 import com.elrinex.parcoin.data.ParkingData
 import com.elrinex.parcoin.utils.Constants
-import com.elrinex.parcoin.utils.Prefs
 import com.elrinex.parcoin.utils.SupportMethods
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.maps.model.LatLng
@@ -165,7 +164,7 @@ class ParkTest {
     fun bottomNavigationSwitchesScreensAndBackAsksToClose() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE)
         TestHost.signIn()
-        Prefs.putString("sberUserName", "parcoin-api"); Prefs.putString("sberPassword", "parcoin-pass"); Prefs.putString("sberUrl", standIns.gateway.url)
+        TestHost.useGateway()
         listOf(ParkListActivity::class.java, MapActivity::class.java, HistoryActivity::class.java, ExtraActivity::class.java, BindingCardListActivity::class.java).forEach { screen ->
             val activity: AppCompatActivity = Robolectric.buildActivity(screen).setup().get()
             val nav = activity.findViewById<BottomNavigationView>(R.id.navBar)

@@ -73,8 +73,6 @@ class PayTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun errorText() = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.errorDescription).text.toString()
-
     private fun shown(activity: Activity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
     private fun openPark(index: Int = 0): ParkActivity {
@@ -125,13 +123,13 @@ class PayTest {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<Button>(R.id.ok).performClick()
         idle()
-        assertEquals(park.getString(R.string.error_text_editor), errorText())
+        assertEquals(park.getString(R.string.error_text_editor), TestHost.errorText())
         assertTrue(dialog.isShowing)
         dialog.findViewById<Button>(R.id.closeDialog).performClick()
 
         park.findViewById<Button>(R.id.parkInfoPay).performClick()
         enterCode(park, "NO-SUCH-TICKET")
-        assertEquals("Билет NO-SUCH-TICKET не найден на этой парковке", errorText())
+        assertEquals("Билет NO-SUCH-TICKET не найден на этой парковке", TestHost.errorText())
 
         park.findViewById<Button>(R.id.parkInfoPay).performClick()
         val code = TestHost.ticket(0, 130, discount = 5000)
@@ -156,7 +154,7 @@ class PayTest {
         assertEquals(104, scan.requestCode)
         shadowOf(park).receiveResult(scan.intent, Activity.RESULT_CANCELED, null)
         idle()
-        assertEquals("Произошла ошибка. Повторите попытку.", errorText())
+        assertEquals("Произошла ошибка. Повторите попытку.", TestHost.errorText())
 
         val code = TestHost.ticket(0, 5)
         park.findViewById<Button>(R.id.parkInfoPay).performClick()
@@ -203,7 +201,7 @@ class PayTest {
         fillCard(park, "4111111111111112", "IVAN", "13/30", "123")
         park.findViewById<Button>(R.id.payByCardButton).performClick()
         idle()
-        assertEquals(park.getString(R.string.error_text_editor), errorText())
+        assertEquals(park.getString(R.string.error_text_editor), TestHost.errorText())
         assertEquals(android.graphics.Color.RED, park.findViewById<EditText>(R.id.unbindingCardNum).currentTextColor)
         assertEquals(android.graphics.Color.RED, park.findViewById<EditText>(R.id.unbindingCardDate).currentTextColor)
         assertEquals(android.graphics.Color.RED, park.findViewById<EditText>(R.id.unbindingCardHolder).currentTextColor)
@@ -229,7 +227,7 @@ class PayTest {
         fillCard(park, "4000 0000 0000 0002", "IVAN PETROV", "12/30", "123")
         park.findViewById<Button>(R.id.payByCardButton).performClick()
         TestHost.waitFor("the decline") { shown(park, R.id.cardFields) && ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertEquals("Операция отклонена банком, обратитесь в банк, выпустивший карту", errorText())
+        assertEquals("Операция отклонена банком, обратитесь в банк, выпустивший карту", TestHost.errorText())
 
         standIns.data.tickets.last().enteredAt -= 2 * 3600
         fillCard(park, "4111 1111 1111 1111", "IVAN PETROV", "12/30", "123")
@@ -264,7 +262,7 @@ class PayTest {
         park.findViewById<EditText>(R.id.bindingCardCVC).setText("12")
         park.findViewById<Button>(R.id.payByCardButton).performClick()
         idle()
-        assertEquals(park.getString(R.string.error_text_editor), errorText())
+        assertEquals(park.getString(R.string.error_text_editor), TestHost.errorText())
         park.findViewById<EditText>(R.id.bindingCardCVC).setText("123")
         park.findViewById<Button>(R.id.payByCardButton).performClick()
         TestHost.waitFor("the paid panel") { shown(park, R.id.paidField) }

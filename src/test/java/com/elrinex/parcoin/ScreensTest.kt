@@ -13,7 +13,6 @@ import com.elrinex.parcoin.activities.ParkActivity
 import com.elrinex.parcoin.activities.ParkListActivity
 import com.elrinex.parcoin.activities.SplashActivity
 import com.elrinex.parcoin.activities.WebViewActivity
-import com.elrinex.parcoin.utils.Prefs
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,9 +28,7 @@ class ScreensTest {
     fun everyScreenOpens() {
         val standIns = TestHost.standIns
         TestHost.signIn()
-        Prefs.putString("sberUserName", standIns.data.merchant.userName)
-        Prefs.putString("sberPassword", standIns.data.merchant.password)
-        Prefs.putString("sberUrl", standIns.gateway.url)
+        TestHost.useGateway()
         val park = """{"id":1,"title":"T","address":"A","phone":null,"schedule":null,"lat":55.7,"lon":37.6,"distance":10,"carrier":"bar"}"""
         listOf<Pair<Class<out Activity>, Intent>>(
             SplashActivity::class.java to Intent(Intent.ACTION_MAIN),

@@ -9,10 +9,12 @@ import com.elrinex.parcoin.data.ParkingData
 import com.elrinex.parcoin.standin.ApiStandIn
 import com.elrinex.parcoin.standin.StandInData
 import com.elrinex.parcoin.standin.StandIns
+import com.elrinex.parcoin.standin.now
 import com.elrinex.parcoin.utils.Constants
 import com.elrinex.parcoin.utils.Prefs
 import com.google.gson.Gson
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * What the tests share: the stand-ins on loopback with the app pointed at them, and waiting for a
@@ -34,9 +36,10 @@ object TestHost {
     fun signIn(phone: String = "+7 (916) 123-45-67"): String {
         val userId = (2000 + standIns.api.sessions.size).toString()
         val token = "token-$userId"
-        standIns.api.sessions[token] = ApiStandIn.Session(phone, userId, System.currentTimeMillis() / 1000 + 3600)
+        val expires = now() + 3600
+        standIns.api.sessions[token] = ApiStandIn.Session(phone, userId, expires)
         Prefs.putString("token", token)
-        Prefs.putString("tokenExpires", (System.currentTimeMillis() / 1000 + 3600).toString())
+        Prefs.putString("tokenExpires", expires.toString())
         Prefs.putString("userId", userId)
         Prefs.putString("phoneNumber", phone)
         return userId
@@ -46,9 +49,19 @@ object TestHost {
     fun ticket(parkIndex: Int, minutesAgo: Long, discount: Int = 0): String {
         val code = "T" + (100000 + standIns.data.tickets.size)
         val parkingId = standIns.data.parkings[parkIndex].id
-        standIns.data.tickets.add(StandInData.Ticket(code, parkingId, minutesAgo, discount, System.currentTimeMillis() / 1000 - minutesAgo * 60))
+        standIns.data.tickets.add(StandInData.Ticket(code, parkingId, minutesAgo, discount, now() - minutesAgo * 60))
         return code
     }
+
+    /** The gateway keys that the API hands over with its replies, as ApiResult keeps them. */
+    fun useGateway() {
+        Prefs.putString("sberUserName", standIns.data.merchant.userName)
+        Prefs.putString("sberPassword", standIns.data.merchant.password)
+        Prefs.putString("sberUrl", standIns.gateway.url)
+    }
+
+    /** The message of the error dialog shown last. */
+    fun errorText(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.errorDescription).text.toString()
 
     /** The extra that ParkAdapter hands to ParkActivity. */
     fun parkIntent(index: Int): Intent {
