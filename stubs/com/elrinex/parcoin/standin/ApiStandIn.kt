@@ -123,17 +123,20 @@ class ApiStandIn(private val data: StandInData, private val gateway: GatewayStan
             ?: return error("Билет $code не найден на этой парковке")
         val (total, discount) = price(ticket)
         val paidAt = gateway.paidAt(code, total)
+        // An extra payment asks only for what the ticket's paid orders do not cover yet.
+        val owed = if (paidAt != null) total else total - gateway.ticketPaidOrders(code).sumOf { it.amount }
         return ok(JsonObject().apply {
             addProperty("entered_at", ticket.enteredAt)
             addProperty("parking_time", now() - ticket.enteredAt)
-            addProperty("total_price", total)
+            addProperty("total_price", owed)
             addProperty("discount", discount)
+            // Unpaid too: by when the car must leave if it pays now.
+            addProperty("exit_to", (paidAt ?: now()) + 15 * 60)
             if (paidAt != null || total < 100) {
                 addProperty("status", "paid")
-                addProperty("exit_to", (paidAt ?: now()) + 15 * 60)
             } else {
                 addProperty("status", "unpaid")
-                val order = gateway.register(code, total, session.userId, url + "return")
+                val order = gateway.register(code, owed, session.userId, url + "return")
                 add("sber", JsonObject().apply {
                     addProperty("orderNumber", order.orderNumber); addProperty("orderId", order.orderId)
                     addProperty("merchant_title", data.merchant.title); addProperty("item_title", "Парковка, билет $code")

@@ -35,9 +35,11 @@ class GatewayStandIn(private val data: StandInData, val url: String) {
             .also { orders.add(it) }
     }
 
+    fun ticketPaidOrders(ticketCode: String) = orders.filter { it.ticketCode == ticketCode && it.paidAt != null }
+
     /** When the ticket's paid orders cover the amount, the time of the last payment. */
     fun paidAt(ticketCode: String, amount: Int): Long? {
-        val paid = orders.filter { it.ticketCode == ticketCode && it.paidAt != null }
+        val paid = ticketPaidOrders(ticketCode)
         return if (paid.isNotEmpty() && paid.sumOf { it.amount } >= amount) paid.maxOf { it.paidAt!! } else null
     }
 

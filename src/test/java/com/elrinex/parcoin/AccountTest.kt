@@ -98,17 +98,19 @@ class AccountTest {
     fun smsCodeCountsDownResendsAndSignsIn() {
         val phone = "+7 (903) 555-01-02"
         Prefs.putString("phoneNumber", phone)
-        val expires = System.currentTimeMillis() / 1000 + 5
-        val auth = Robolectric.buildActivity(AuthActivity::class.java, Intent().putExtra("codeExpires", expires)).setup().get()
+        // The countdown has run out: the code that the screen was opened with has expired.
+        val expired = System.currentTimeMillis() / 1000 - 1
+        val auth = Robolectric.buildActivity(AuthActivity::class.java, Intent().putExtra("codeExpires", expired)).setup().get()
         val resend = auth.findViewById<Button>(R.id.resendSms)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(resend.text.startsWith(auth.getString(R.string.timer_sms, "0:0")))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(auth.getString(R.string.resend_sms), resend.text)
-        assertTrue(resend.isClickable)
 
         resend.performClick()
-        TestHost.waitFor("a new code") { !resend.isClickable }
+        TestHost.waitFor("a new countdown") { resend.text.startsWith(auth.getString(R.string.timer_sms, "")) }
+        assertFalse(resend.isClickable)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertEquals(auth.getString(R.string.resend_sms), resend.text)
+        assertTrue(resend.isClickable)
         val code = standIns.api.sentSms["79035550102"]!!.code
 
         val check = auth.findViewById<Button>(R.id.checkSms)

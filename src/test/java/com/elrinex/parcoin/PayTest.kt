@@ -116,6 +116,17 @@ class PayTest {
         return Regex("postMessage\\('([^']+)'\\)").find(done.body!!.string())!!.groupValues[1]
     }
 
+    /** The API's reply to a check of the ticket at the first car park, as the app's request reads it. */
+    private fun checked(code: String): TicketData {
+        var ticket: TicketData? = null
+        apiRequest.request(messageCheckTicket(code, standIns.data.parkings[0].id, "{}"), Prefs.getString("token"),
+            TicketData::class.java, object : RequestCallBack<TicketData> {
+                override fun call(requestResult: TicketData?, error: Error?) { ticket = requestResult }
+            })
+        TestHost.waitFor("the ticket") { ticket != null }
+        return ticket!!
+    }
+
     @Test
     fun checkingATicketByCodeShowsItsPanel() {
         val park = openPark()
@@ -191,7 +202,8 @@ class PayTest {
     @Test
     fun payingByANewCardMarksTheTicketPaid() {
         val park = openPark()
-        enterCode(park, TestHost.ticket(0, 45))
+        val code = TestHost.ticket(0, 45)
+        enterCode(park, code)
         openPayment(park)
         val tabs = park.findViewById<TabLayout>(R.id.tabCardPager)
         assertEquals(1, tabs.tabCount)
@@ -214,6 +226,10 @@ class PayTest {
         assertEquals("12/30", park.findViewById<EditText>(R.id.unbindingCardDate).text.toString())
         park.findViewById<Button>(R.id.payByCardButton).performClick()
         TestHost.waitFor("the paid panel") { shown(park, R.id.paidField) }
+        // The panel keeps the exit time of the check before paying, up to a minute before the API's.
+        val exitTo = checked(code).exitTo
+        val exitShown = park.findViewById<TextView>(R.id.ticketTimeToExit).text
+        assertTrue(listOf(exitTo, exitTo - 60).any { park.getString(R.string.time_to_exit, millisecondsToIso(it)) == exitShown })
         val subjects = { standIns.api.logs.map { it.getAsJsonObject("data")["subject"].asString } }
         TestHost.waitFor("the logs") { subjects().containsAll(listOf("sber_paymentorderdo_request", "sber_paymentorderdo_response")) }
         assertTrue(standIns.gateway.bindings.any { it.card.number == "4111111111111111" })
@@ -236,6 +252,8 @@ class PayTest {
         TestHost.waitFor("the extra payment notice") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.description) != null }
         assertEquals(park.getString(R.string.error_need_extra_pay), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.description).text)
         assertTrue(shown(park, R.id.additionalTicketInfo) && shown(park, R.id.paymentBtns))
+        openPayment(park)
+        assertEquals(park.getString(R.string.pay_with_currency, 450 - 150), park.findViewById<Button>(R.id.payByCardButton).text)
         assertTrue(standIns.gateway.bindings.none { it.userId == Prefs.getString("userId") })
     }
 
@@ -382,16 +400,11 @@ class PayTest {
         assertEquals("Parcoin", request.getJSONObject("merchantInfo").getString("merchantName"))
 
         val userId = TestHost.signIn()
-        var ticket: TicketData? = null
-        apiRequest.request(messageCheckTicket(TestHost.ticket(0, 45), standIns.data.parkings[0].id, "{}"), Prefs.getString("token"),
-            TicketData::class.java, object : RequestCallBack<TicketData> {
-                override fun call(requestResult: TicketData?, error: Error?) { ticket = requestResult }
-            })
-        TestHost.waitFor("the ticket") { ticket != null }
-        val sber = ticket!!.sber!!
+        val ticket = checked(TestHost.ticket(0, 45))
+        val sber = ticket.sber!!
         val answers = mutableListOf<Pair<SberGooglePayReturnData?, Error?>>()
         repeat(2) {
-            sberGooglePayRequest.request(googlePaySber("parcoin", sber.orderNumber, "google-token", ticket!!.totalPrice.toString(), sber.itemTitle, "79161234567", userId),
+            sberGooglePayRequest.request(googlePaySber("parcoin", sber.orderNumber, "google-token", ticket.totalPrice.toString(), sber.itemTitle, "79161234567", userId),
                 standIns.gateway.url + "google/payment.do", SberGooglePayReturnData::class.java, object : RequestCallBack<SberGooglePayReturnData> {
                     override fun call(requestResult: SberGooglePayReturnData?, error: Error?) { answers.add(requestResult to error) }
                 })

@@ -11,9 +11,9 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import com.elrinex.parcoin.R
 import com.elrinex.parcoin.data.AuthTokenData
+import com.elrinex.parcoin.data.LoginRequestData
 import com.elrinex.parcoin.requests.Error
 import com.elrinex.parcoin.requests.RequestCallBack
-import com.elrinex.parcoin.requests.api.ApiJsonResult
 import com.elrinex.parcoin.requests.api.apiRequest
 import com.elrinex.parcoin.utils.Prefs
 import com.elrinex.parcoin.utils.SupportMethods
@@ -140,15 +140,16 @@ class AuthActivity : AppCompatActivity() {
                 messageLogin(
                 SupportMethods.convertPhoneNumber(Prefs.getString("phoneNumber").toString()),
                 SupportMethods.getClientDeviceInfo(this)),
-                ApiJsonResult::class.java, object : RequestCallBack<ApiJsonResult>{
-                override fun call(requestResult: ApiJsonResult?, error: Error?) {
+                LoginRequestData::class.java, object : RequestCallBack<LoginRequestData>{
+                override fun call(requestResult: LoginRequestData?, error: Error?) {
 
                     if(requestResult == null)
                         showErrorDialog(this@AuthActivity,error?.error ?: "")
                     else {
                         // The timer touches views, so it is restarted on the UI thread after a
-                        // successful resend.
+                        // successful resend, from the new code's expiry.
                         this@AuthActivity.runOnUiThread {
+                            intent.putExtra("codeExpires", requestResult.codeExpires)
                             timerInitialize()
                         }
                     }
