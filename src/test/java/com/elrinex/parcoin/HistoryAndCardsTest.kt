@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Paint
 import android.os.Looper
 import android.view.View
@@ -25,7 +26,7 @@ import com.elrinex.parcoin.utils.Prefs
 import com.elrinex.parcoin.utils.millisecondsToDateFormatDash
 import com.elrinex.parcoin.utils.millisecondsToDateFormatDots
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -101,7 +102,11 @@ class HistoryAndCardsTest {
         assertEquals("+7 (000) 123-45-67", clipboard.primaryClip!!.getItemAt(0).text)
         assertEquals("Номер был скопирован", ShadowToast.getTextOfLatestToast())
 
+        // Granting the permission asked for on opening places no call by itself.
+        assertEquals(101, shadowOf(extra).lastRequestedPermission.requestCode)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
+        extra.onRequestPermissionsResult(101, arrayOf(Manifest.permission.CALL_PHONE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertNull(shadowOf(extra).nextStartedActivity)
         extra.findViewById<Button>(R.id.callSupport).performClick()
         assertEquals("tel:+7 (000) 123-45-67", shadowOf(extra).nextStartedActivity.data.toString())
         extra.findViewById<Button>(R.id.conditions).performClick()
@@ -162,7 +167,9 @@ class HistoryAndCardsTest {
         standIns.gateway.bindings.removeIf { it.userId == userId }
         list.adapter.getView(0, null, list).findViewById<View>(R.id.deleteCard).performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.ok).performClick()
-        TestHost.waitFor("the empty card") { shown(cards.window.decorView, R.id.emptyListCard) }
-        assertNotNull(list.adapter)
+        TestHost.waitFor("the error") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.errorDescription) != null }
+        assertEquals("Связка не найдена", TestHost.errorText())
+        assertFalse(shown(cards.window.decorView, R.id.emptyListCard))
+        assertEquals(1, list.adapter.count)
     }
 }

@@ -189,7 +189,7 @@ class ParkTest {
     }
 
     @Test
-    fun refusedLocationExplainsAndOpensTheAppSettings() {
+    fun refusedLocationExplainsAndOpensTheAppSettingsAndAGrantedOneIsFollowed() {
         val map = Robolectric.buildActivity(MapActivity::class.java).setup().get()
         map.onRequestPermissionsResult(101, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA),
             intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
@@ -200,6 +200,15 @@ class ParkTest {
         val settings = shadowOf(map).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:com.elrinex.parcoin", settings.data.toString())
+
+        // The second request, after the explanation, asks for location alone.
+        grant(Manifest.permission.ACCESS_FINE_LOCATION)
+        map.onRequestPermissionsResult(101, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // Updates restarted on coming back are stopped again on the next pause.
+        val screen = Robolectric.buildActivity(ParkListActivity::class.java).setup().pause()
+        TestHost.waitFor("the updates stopped") { !screen.get().mRequestingLocationUpdates }
+        screen.resume()
+        assertTrue(screen.get().mRequestingLocationUpdates)
     }
 
     @Test

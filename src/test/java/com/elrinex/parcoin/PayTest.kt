@@ -38,12 +38,14 @@ import com.elrinex.parcoin.activities.MapActivity
 import com.elrinex.parcoin.data.BaseSberRequestResult
 import com.elrinex.parcoin.data.SberGooglePayReturnData
 import com.elrinex.parcoin.data.TicketData
+import com.elrinex.parcoin.requests.BaseRequest
 import com.elrinex.parcoin.requests.Error
 import com.elrinex.parcoin.requests.RequestCallBack
 import com.elrinex.parcoin.requests.api.SberGooglePayResult
 import com.elrinex.parcoin.requests.api.SberResult
 import com.elrinex.parcoin.requests.api.apiRequest
 import com.elrinex.parcoin.requests.api.sberGooglePayRequest
+import com.elrinex.parcoin.requests.api.sberRequest
 import com.elrinex.parcoin.utils.Constants
 import com.elrinex.parcoin.utils.PaymentsUtil
 import com.elrinex.parcoin.utils.Prefs
@@ -210,6 +212,7 @@ class PayTest {
         assertEquals(park.getString(R.string.pay_with_currency, 150), park.findViewById<Button>(R.id.payByCardButton).text)
         assertTrue(shown(park, R.id.cardFields))
 
+        fillCard(park, "4111111111111112", "IVAN", "1/230", "123")
         fillCard(park, "4111111111111112", "IVAN", "13/30", "123")
         park.findViewById<Button>(R.id.payByCardButton).performClick()
         idle()
@@ -233,6 +236,9 @@ class PayTest {
         val subjects = { standIns.api.logs.map { it.getAsJsonObject("data")["subject"].asString } }
         TestHost.waitFor("the logs") { subjects().containsAll(listOf("sber_paymentorderdo_request", "sber_paymentorderdo_response")) }
         assertTrue(standIns.gateway.bindings.any { it.card.number == "4111111111111111" })
+        // Every reply and log has been read to its end, so no connection stays taken.
+        val inUse = { request: BaseRequest -> (BaseRequest::class.java.getDeclaredField("client").apply { isAccessible = true }.get(request) as OkHttpClient).connectionPool.run { connectionCount() - idleConnectionCount() } }
+        TestHost.waitFor("the connections back in the pool") { inUse(apiRequest) == 0 && inUse(sberRequest) == 0 }
     }
 
     @Test
@@ -260,10 +266,17 @@ class PayTest {
     @Test
     fun payingByASavedCardNeedsItsCvc() {
         val userId = TestHost.signIn()
-        standIns.gateway.bindings.add(GatewayStandIn.Binding("b-$userId", userId, GatewayStandIn.Card("5555555555554444", "203012", "paid")))
-        val park = Robolectric.buildActivity(ParkActivity::class.java, TestHost.parkIntent(0)).setup().get()
+        val screen = Robolectric.buildActivity(ParkActivity::class.java, TestHost.parkIntent(0)).setup()
+        var park = screen.get()
         park.findViewById<Button>(R.id.parkInfoPay).performClick()
         enterCode(park, TestHost.ticket(0, 45))
+        openPayment(park)
+        // The card saved since then gets a tab when pay is pressed for the next ticket.
+        standIns.gateway.bindings.add(GatewayStandIn.Binding("b-$userId", userId, GatewayStandIn.Card("5555555555554444", "203012", "paid")))
+        val code = TestHost.ticket(0, 45)
+        park.findViewById<Button>(R.id.parkInfoPay).performClick()
+        enterCode(park, code)
+        TestHost.waitFor("the next ticket") { park.findViewById<TextView>(R.id.ticketBarcodeNumber).text == code }
         openPayment(park, savedCards = 1)
         val tabs = park.findViewById<TabLayout>(R.id.tabCardPager)
         assertEquals(R.drawable.tab_selected_dot, shadowOf(tabs.getTabAt(0)!!.icon).createdFromResId)
@@ -281,6 +294,15 @@ class PayTest {
         park.findViewById<Button>(R.id.payByCardButton).performClick()
         idle()
         assertEquals(park.getString(R.string.error_text_editor), TestHost.errorText())
+        park.findViewById<EditText>(R.id.bindingCardCVC).setText("123")
+        park.findViewById<Button>(R.id.payByCardButton).performClick()
+        TestHost.waitFor("the paid panel") { shown(park, R.id.paidField) }
+
+        // The screen is made anew, as on turning the device, and the next ticket is paid the same way.
+        park = screen.recreate().get()
+        park.findViewById<Button>(R.id.parkInfoPay).performClick()
+        enterCode(park, TestHost.ticket(0, 45))
+        openPayment(park, savedCards = 1)
         park.findViewById<EditText>(R.id.bindingCardCVC).setText("123")
         park.findViewById<Button>(R.id.payByCardButton).performClick()
         TestHost.waitFor("the paid panel") { shown(park, R.id.paidField) }
@@ -429,6 +451,7 @@ class PayTest {
         assertEquals("Отказ", SberResult("""{"errorCode":"5","errorMessage":"Отказ"}""", BaseSberRequestResult::class.java).error!!.error)
         assertEquals("m", SberResult("""{"errorCode":"0","errorTypeName":"t","errorMessage":"m"}""", BaseSberRequestResult::class.java).error!!.error)
         assertEquals("0", SberResult("""{"errorCode":"0","errorMessage":"m"}""", BaseSberRequestResult::class.java).result!!.errorCode)
-        assertEquals("2", SberResult("""{"errorCode":"2"}""", BaseSberRequestResult::class.java).result!!.errorCode)
+        val refused = SberResult("""{"errorCode":"2"}""", BaseSberRequestResult::class.java)
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_sber_server, "2") to null, refused.error!!.error to refused.result)
     }
 }

@@ -26,6 +26,7 @@ class AuthActivity : AppCompatActivity() {
     private lateinit var  resendSmsButton : Button
     private lateinit var checkSmsButton: Button
     private lateinit var authProgressBarButton: ProgressBar
+    private var timer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,7 +81,7 @@ class AuthActivity : AppCompatActivity() {
         resendSmsButton.isClickable = false
         // Ticks once per second. The label shows the remaining time until onFinish restores the
         // resend text.
-        object: CountDownTimer(timeToRequestNewCode, 1000){
+        timer = object: CountDownTimer(timeToRequestNewCode, 1000){
             override fun onTick(millisUntilFinished: Long) {
                 resendSmsButton.text = getString(R.string.timer_sms,millisecondToMinutesNSecond(millisUntilFinished))
             }
@@ -155,6 +156,12 @@ class AuthActivity : AppCompatActivity() {
                     }
                 }
             })
+    }
+
+    override fun onDestroy() {
+        // A countdown still running would keep this finished screen and its views.
+        timer?.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

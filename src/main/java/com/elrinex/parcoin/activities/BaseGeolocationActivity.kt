@@ -78,8 +78,10 @@ open class BaseGeolocationActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // This only restarts updates that a pause or a settings failure turned off. While the flag
-        // is still true, onStart handles the start.
+        // is still true, onStart handles the start. The flag is set again so the next pause stops
+        // them.
         if (checkPermissions() && !mRequestingLocationUpdates) {
+            mRequestingLocationUpdates = true
             startLocationUpdates()
         }
     }
@@ -141,9 +143,10 @@ open class BaseGeolocationActivity : AppCompatActivity() {
 
         when (requestCode) {
             101 -> {
-                // Updates start only when both fine location and CALL_PHONE were granted.
+                // Updates start when fine location was granted, and CALL_PHONE too where it was
+                // asked for; the second request below asks for location alone.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
-                    grantResults[1] == PackageManager.PERMISSION_GRANTED
+                    (grantResults.size == 1 || grantResults[1] == PackageManager.PERMISSION_GRANTED)
                 ) {
                     if (mRequestingLocationUpdates) {
                         startLocationUpdates()

@@ -24,6 +24,7 @@ import com.elrinex.parcoin.utils.createAlert
 import com.elrinex.parcoin.utils.createProgressDialog
 import com.elrinex.parcoin.utils.sberGetBindings
 import com.elrinex.parcoin.utils.sberRemoveBindingCard
+import com.elrinex.parcoin.utils.showErrorDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
 /**
@@ -78,10 +79,11 @@ class BindingCardListActivity : AppCompatActivity() {
                                 View.VISIBLE
                         }
                     } else {
-                        // Clearing first keeps a reload after a deletion from duplicating cards.
-                        bindingCards.clear()
-                        bindingCards.addAll(requestResult?.bindingCards as ArrayList<BindingCardData>)
                         runOnUiThread {
+                            // Refilled on the main thread, where the list reads it. Clearing first
+                            // keeps a reload after a deletion from duplicating cards.
+                            bindingCards.clear()
+                            bindingCards.addAll(requestResult?.bindingCards as ArrayList<BindingCardData>)
                             findViewById<TextView>(R.id.load_data).visibility = View.GONE
                             bindingCardsListView.visibility = View.VISIBLE
                             bindingCardsListView
@@ -128,11 +130,9 @@ class BindingCardListActivity : AppCompatActivity() {
                             // removing the card locally.
                             getBindings()
                         } else {
-                            // A null result, meaning the delete failed, shows the empty-state
-                            // card.
-                            runOnUiThread {
-                                findViewById<ConstraintLayout>(R.id.emptyListCard).visibility = View.VISIBLE
-                            }
+                            // A null result means the delete failed: the error is shown and the
+                            // list stays as it is.
+                            showErrorDialog(this@BindingCardListActivity, error?.error ?: "")
                         }
                     }
                 }

@@ -144,12 +144,8 @@ class ExtraActivity : AppCompatActivity() {
                 // An empty grantResults means the request was cancelled. Neither branch runs, and
                 // nothing happens.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // onStart requests this permission, so granting it at that prompt places the
-                    // support call at once, without the button being pressed.
-                    if (checkCallPermissions()) {
-                        val callIntent = Intent(Intent.ACTION_CALL, Uri.parse("tel:+7 (000) 123-45-67"))
-                        ContextCompat.startActivity(this, callIntent, null)
-                    }
+                    // onStart requests this permission, so a grant places no call; the support
+                    // button dials from now on.
                 } else if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // Ask again only while the system still allows showing the request
                     val shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(

@@ -778,11 +778,12 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Forwarded first to the last card fragment, which is always the new-card fragment, before
-        // this activity handles its own request codes.
+        // this activity handles its own request codes. Until its tab is first shown, it is not in
+        // the fragment manager and gets nothing.
         if (fragmentsCards != null) {
-            val fragment: Fragment =
-                supportFragmentManager.findFragmentById(fragmentsCards!![fragmentsCards!!.size - 1].id)!!
-            fragment.onActivityResult(requestCode, resultCode, data)
+            val fragment: Fragment? =
+                supportFragmentManager.findFragmentById(fragmentsCards!![fragmentsCards!!.size - 1].id)
+            fragment?.onActivityResult(requestCode, resultCode, data)
         }
         when (requestCode) {
             100 -> {
@@ -837,6 +838,8 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
             )
         }
         tabLayoutCard = cardFields.findViewById(R.id.tabCardPager)
+        // The listeners of an earlier pay tap hold the tab count of that time.
+        tabLayoutCard.clearOnTabSelectedListeners()
         tabLayoutCard.addOnTabSelectedListener(
             CustomTabLayoutSelectedListener(
                 fragmentsCards!!.size - 1

@@ -404,7 +404,9 @@ class ParkActivity : AppCompatActivity() {
         fragmentsCards.add(UnBindingCardFragment())
         cardsPager.adapter = CardsStateAdapter(supportFragmentManager, lifecycle, fragmentsCards)
         tabLayoutCard = layCard.findViewById(R.id.tabCardPager)
-        // The last index, e.g. 2 with two saved cards, marks the new-card tab.
+        // The last index, e.g. 2 with two saved cards, marks the new-card tab. The listeners of an
+        // earlier pay press hold the tab count of that time.
+        tabLayoutCard.clearOnTabSelectedListeners()
         tabLayoutCard.addOnTabSelectedListener(CustomTabLayoutSelectedListener(fragmentsCards.size-1))
         val tabLayoutMediator = TabLayoutMediator(tabLayoutCard, cardsPager){tab, position ->
             if(position == fragmentsCards.size-1){
@@ -454,11 +456,11 @@ class ParkActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any result with data is first forwarded to the new-card fragment, found by its id,
-        // whatever the request code.
+        // whatever the request code. Until its tab is first shown, it is not found and gets nothing.
         if(this::fragmentsCards.isInitialized && data != null) {
             val tmp =
-                supportFragmentManager.findFragmentById(fragmentsCards[fragmentsCards.size - 1].id)!!
-            tmp.onActivityResult(requestCode, resultCode, data)
+                supportFragmentManager.findFragmentById(fragmentsCards[fragmentsCards.size - 1].id)
+            tmp?.onActivityResult(requestCode, resultCode, data)
         }
         // 104 is the request code passed to scanBarcode for the ticket scan.
         if (requestCode == 104) {

@@ -61,6 +61,7 @@ class BindingCardAdapter(
             '2' -> cardIconImg.setImageDrawable(context.getDrawable(R.drawable.ic_mir))
             '4' -> cardIconImg.setImageDrawable(context.getDrawable(R.drawable.ic_visa))
             '5' -> cardIconImg.setImageDrawable(context.getDrawable(R.drawable.ic_mastercard))
+            else -> cardIconImg.setImageDrawable(null)
         }
 
         // The card is removed only when the context is a BindingCardListActivity. With any other

@@ -11,4 +11,4 @@ data class BindingCardData(
         var maskedPan: String?,
         var expiryDate: String?,
         var cardCvc: String?
-)
+) : java.io.Serializable

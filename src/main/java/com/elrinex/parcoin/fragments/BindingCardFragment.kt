@@ -14,11 +14,17 @@ import com.elrinex.parcoin.utils.cardDateToWithSpace
 import com.elrinex.parcoin.utils.cardNumToWithSpace
 
 /**
- * Shows the number and expiry of the given card. Only the CVC is entered by the user.
+ * Shows the number and expiry of the given card. Only the CVC is entered by the user. The card is
+ * kept in the arguments, so the system can make the fragment anew with the no-argument constructor.
  */
-class BindingCardFragment(
+class BindingCardFragment() : CustomFragment() {
+    constructor(bindingCardData: BindingCardData) : this() {
+        arguments = Bundle().apply { putSerializable("bindingCardData", bindingCardData) }
+    }
+
     private val bindingCardData: BindingCardData
-) : CustomFragment() {
+        get() = requireArguments().getSerializable("bindingCardData") as BindingCardData
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.binding_card, container, false)
             .also { setField(it) }

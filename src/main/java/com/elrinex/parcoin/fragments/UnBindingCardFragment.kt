@@ -127,8 +127,7 @@ class UnBindingCardFragment: CustomFragment() {
         }
     }
     /**
-     * Colours each bad field red and reports false if any check fails. The CVC field is not
-     * checked here.
+     * Colours each bad field red and reports false if any check fails.
      */
     override fun checkField(): Boolean {
         var correct = true
@@ -141,9 +140,9 @@ class UnBindingCardFragment: CustomFragment() {
 
         val cardDate = this.requireView().findViewById<EditText>(R.id.unbindingCardDate)
         // The "[00]/[00]" mask keeps the first two characters digits at length 5, so toInt cannot
-        // fail here. "13/25" is rejected.
+        // fail here. "13/25" and "00/25" are rejected.
         if (!cardDate.text.isNullOrEmpty() && cardDate.text.length == 5) {
-            if (cardDate.text.subSequence(0, 2).toString().toInt() > 12) {
+            if (cardDate.text.subSequence(0, 2).toString().toInt() !in 1..12) {
                 correct = false
                 cardDate.setTextColor(Color.RED)
             }
@@ -158,6 +157,13 @@ class UnBindingCardFragment: CustomFragment() {
         if (!cardHolder.text.trim().matches("\\w+ \\w+".toRegex())) {
             correct = false
             cardHolder.setTextColor(Color.RED)
+        }
+
+        // Like a saved card's, the CVC needs exactly three characters.
+        val cardCVC = this.requireView().findViewById<EditText>(R.id.unbindingCardCVC)
+        if (cardCVC.length() != 3) {
+            correct = false
+            cardCVC.setTextColor(Color.RED)
         }
 
         return correct

@@ -62,9 +62,8 @@ abstract class BaseRequest() {
                     callback.call(null, Error(errorMessage))
                 }
                 override fun onResponse(call: Call, response: Response) {
-                    // peekBody reads a copy of the whole body and leaves the response body itself
-                    // unread.
-                    val bodyStr = response.peekBody(Long.MAX_VALUE).string()
+                    // peekBody reads a copy of the whole body; the response is closed after it.
+                    val bodyStr = response.use { it.peekBody(Long.MAX_VALUE).string() }
                     val handler = prepareResult(bodyStr, resultType)
                     var ref = ""
                     // Only this result type fills ref; for any other type the logged text is
@@ -96,7 +95,7 @@ abstract class BaseRequest() {
         // execute blocks the calling thread, so this must run off the Android main thread.
         try {
             val request: Request = Request.Builder().url(url).get().build()
-            client.newCall(request).execute()
+            client.newCall(request).execute().close()
 
         } catch (ssl: SSLHandshakeException) {
             ssl.printStackTrace()
@@ -117,7 +116,7 @@ abstract class BaseRequest() {
                 .post(body)
                 .build()
 
-            client.newCall(request).execute()
+            client.newCall(request).execute().close()
 
         } catch(e: Exception) {
             e.printStackTrace()

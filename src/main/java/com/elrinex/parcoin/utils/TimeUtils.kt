@@ -47,8 +47,8 @@ fun timeToString(secs: Long): String {
         else -> "$dayCount дня "
     }
     val hoursStr = when {
-        hourCount > 4 -> "$hourCount часов "
-        hourCount == 1L -> "$hourCount час "
+        hourCount in 5..20 || hourCount == 0L -> "$hourCount часов "
+        hourCount == 1L || hourCount == 21L -> "$hourCount час "
         else -> "$hourCount часа "
     }
     return "$daysStr$hoursStr$minuteCount мин"

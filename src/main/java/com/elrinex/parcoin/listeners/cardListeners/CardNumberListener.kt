@@ -21,7 +21,9 @@ class CardNumberListener(
             when (s!![0]) {
                 '2' -> {
                     // A leading 2 needs four characters before the prefix can be tested; for
-                    // example "2201" falls in 2200..2204 and shows ic_mir.
+                    // example "2201" falls in 2200..2204 and shows ic_mir. Until then, or outside
+                    // that range, no brand is shown.
+                    img.setImageDrawable(null)
                     if (s.length >= 4) {
                         val ss = s.subSequence(0, 4).toString().toInt()
                         if (ss in 2200..2204)
@@ -36,6 +38,7 @@ class CardNumberListener(
                 }
                 else -> {
                     number.setTextColor(Color.RED)
+                    img.setImageDrawable(null)
                 }
             }
             // Nineteen characters means sixteen digits in four groups separated by three spaces,

@@ -25,13 +25,14 @@ class SberResult<RESULT: Any>(bodyStr: String, resultType: Class<RESULT>)  : Res
                 errorMessage = jsonResult["errorMessage"].asString
         }
 
-        // A nonzero errorCode with a missing or blank errorMessage still counts as success.
-        if (errorMessage.isNullOrBlank()) {
+        // Success is errorCode 0 with no error text; a nonzero errorCode without text is shown
+        // with its code.
+        if (errorCode == 0 && errorMessage.isNullOrBlank()) {
             result = gson.fromJson(bodyStr, resultType)
             return
         }
 
-        if(errorMessage.length>0)
+        if(!errorMessage.isNullOrBlank())
             setError(Error(errorMessage.toString()))
         else
             setError(Error(App.instance.getString(R.string.error_sber_server, jsonResult["errorCode"].asString)))
