@@ -778,8 +778,8 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Forwarded first to the last card fragment, which is always the new-card fragment, before
-        // this activity handles its own request codes. Until its tab is first shown, it is not in
-        // the fragment manager and gets nothing.
+        // this activity handles its own request codes. If no fragment is found by its id, nothing
+        // is forwarded.
         if (fragmentsCards != null) {
             val fragment: Fragment? =
                 supportFragmentManager.findFragmentById(fragmentsCards!![fragmentsCards!!.size - 1].id)

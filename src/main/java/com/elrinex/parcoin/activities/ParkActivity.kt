@@ -456,7 +456,7 @@ class ParkActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any result with data is first forwarded to the new-card fragment, found by its id,
-        // whatever the request code. Until its tab is first shown, it is not found and gets nothing.
+        // whatever the request code. If no fragment is found by that id, nothing is forwarded.
         if(this::fragmentsCards.isInitialized && data != null) {
             val tmp =
                 supportFragmentManager.findFragmentById(fragmentsCards[fragmentsCards.size - 1].id)
