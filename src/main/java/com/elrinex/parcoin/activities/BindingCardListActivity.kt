@@ -56,11 +56,10 @@ class BindingCardListActivity : AppCompatActivity() {
     fun getBindings() {
         val bindingCardsListView: ListView = findViewById(R.id.bindingCardList)
 
-        val req = sberRequest
         // Requires sberUserName, sberPassword, userId and sberUrl in Prefs. Any missing value
         // throws NullPointerException here.
         val requestBody = sberGetBindings(getSberUserName()!!, getSberPassword()!!, getClientId()!!)
-        req.request(
+        sberRequest.request(
             requestBody,
             Constants.getSberGetBindings(getSberUrl()!!),
             null,
@@ -110,10 +109,9 @@ class BindingCardListActivity : AppCompatActivity() {
             val progressDialog = createProgressDialog(this)
             progressDialog.show()
 
-            val req = sberRequest
             // The card must carry a bindingId, or this throws before any request is sent.
             val requestBody = sberRemoveBindingCard(getSberUserName()!!, getSberPassword()!!, card.bindingId!!)
-            req.request(
+            sberRequest.request(
                 requestBody,
                 Constants.getSberRemoveBinding(getSberUrl()!!),
                 null,
@@ -143,27 +141,22 @@ class BindingCardListActivity : AppCompatActivity() {
     }
 
     private fun getAuthToken(): String? {
-        val sharedPref = Prefs
-        return sharedPref.getString("token")
+        return Prefs.getString("token")
     }
 
     private fun getSberUserName(): String? {
-        val sharedPref = Prefs
-        return sharedPref.getString("sberUserName")
+        return Prefs.getString("sberUserName")
     }
 
     private fun getSberPassword(): String? {
-        val sharedPref = Prefs
-        return sharedPref.getString("sberPassword")
+        return Prefs.getString("sberPassword")
     }
 
     private fun getSberUrl(): String? {
-        val sharedPref = Prefs
-        return sharedPref.getString("sberUrl")
+        return Prefs.getString("sberUrl")
     }
 
     private fun getClientId(): String? {
-        val sharedPref = Prefs
-        return sharedPref.getString("userId")
+        return Prefs.getString("userId")
     }
 }

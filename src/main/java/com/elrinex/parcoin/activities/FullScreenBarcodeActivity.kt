@@ -27,6 +27,6 @@ class FullScreenBarcodeActivity : AppCompatActivity() {
         val code = intent.getStringExtra("barcode").toString()
         val carrier = intent.getStringExtra("carrier").toString()
         bitmap.setImageBitmap(drawBarcodeRotated(code, bitmap.width, bitmap.height, carrier))
-        super.onWindowFocusChanged(hasFocus);
+        super.onWindowFocusChanged(hasFocus)
     }
 }

@@ -474,9 +474,8 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
         val view: View =
             layoutInflater.inflate(R.layout.dialog_choice_enter_ticket, null)
         view.findViewById<TextView>(R.id.choiceDialogParkTitle).text = park.title
-        // carrier must be a String. "bar" in any case labels the button for a barcode and anything
-        // else for a QR code.
-        if ((park.carrier as String).lowercase() == "bar") view.findViewById<TextView>(R.id.scanInput).text =
+        // "bar" in any case labels the button for a barcode and anything else for a QR code.
+        if (park.carrier.lowercase() == "bar") view.findViewById<TextView>(R.id.scanInput).text =
             "Сфотографировать штрих-код"
         else view.findViewById<TextView>(R.id.scanInput).text = "Сфотографировать QR-код"
         val dialog = createAlert(view, this@MapActivity)
@@ -511,7 +510,7 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
     private fun checkTicket(ticketCode: String, carrier: String) {
         val progressBar = createProgressDialog(this@MapActivity)
         apiRequest.request(messageCheckTicket(ticketCode,
-            getParkingData((chosenMarker!!).title!!)!!.id,
+            getParkingData(chosenMarker!!.title!!)!!.id,
             SupportMethods.getClientDeviceInfo(this)),
             getAuthToken(),
             TicketData::class.java,
@@ -528,8 +527,8 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
                             // id and parkTitle are set on the UI thread just before the dialog is
                             // built from them.
                             this@MapActivity.runOnUiThread {
-                                ticketData.id = getParkingData((chosenMarker!!).title!!)!!.id
-                                ticketData.parkTitle =  (chosenMarker!!).title
+                                ticketData.id = getParkingData(chosenMarker!!.title!!)!!.id
+                                ticketData.parkTitle =  chosenMarker!!.title
                                 showTicketInfoDialog(ticketCode, carrier)
                             }
                         // For an unpaid ticket with payment data, saved cards are fetched now so
@@ -798,7 +797,7 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
                 // A non-OK result, including a cancelled scan, shows an error.
                 if (resultCode == RESULT_OK) {
                     val obj: HmsScan? = data!!.getParcelableExtra("SCAN_RESULT")
-                    val text = obj?.originalValue ?: null
+                    val text = obj?.originalValue
                     if (text != null) {
                         val barcode: String = obj!!.originalValue
                         // CODE128 results are treated as "bar" and every other type as "qr".
@@ -879,8 +878,8 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
                             ticketData = requestResult
                             ticketData.barcode = barcode
                             runOnUiThread {
-                                ticketData.parkTitle = (chosenMarker!!).title
-                                ticketData.id = getParkingData((chosenMarker!!).title!!)!!.id
+                                ticketData.parkTitle = chosenMarker!!.title
+                                ticketData.id = getParkingData(chosenMarker!!.title!!)!!.id
                             }
                             showTicketInfoFields()
                             showAlertDialog(

@@ -380,7 +380,7 @@ class ParkActivity : AppCompatActivity() {
                     else{
                         if(error != null){
                             runOnUiThread {
-                                showErrorDialog(this@ParkActivity, error!!.error)
+                                showErrorDialog(this@ParkActivity, error.error)
                             }
                         }
                         // On failure the panel returns to the pay state so the user can retry.

@@ -11,7 +11,6 @@ import com.elrinex.parcoin.data.ParkingListData
 import com.elrinex.parcoin.listeners.CustomNavigationItemSelectedListener
 import com.elrinex.parcoin.requests.Error
 import com.elrinex.parcoin.requests.RequestCallBack
-import com.elrinex.parcoin.requests.api.ApiRequest
 import com.elrinex.parcoin.requests.api.apiRequest
 import com.elrinex.parcoin.utils.Prefs
 import com.elrinex.parcoin.utils.SupportMethods
@@ -86,7 +85,6 @@ class ParkListActivity : BaseGeolocationActivity() {
     }
 
     private fun getParkingData(){
-        val apiRequest: ApiRequest =  com.elrinex.parcoin.requests.api.apiRequest
         apiRequest.request(
             messageGetParkingList(location.latitude, location.longitude, SupportMethods.getClientDeviceInfo(this)),
             this.getAuthToken(),

@@ -118,7 +118,6 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     private fun makeSberRequest() {
-        val sberRequest = com.elrinex.parcoin.requests.api.sberRequest
         val message = intent.getStringExtra("message")!!
         val requestURL = intent.getStringExtra("requestURL")!!
 

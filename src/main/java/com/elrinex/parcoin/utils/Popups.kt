@@ -48,7 +48,7 @@ fun showAlertDialog(context: Context, title: String?, message: String) {
                 dialog.dismiss()
             }
             // No dialog is shown for an activity that is already finishing.
-            if (!(context as? Activity )?.isFinishing!!) {
+            if (!activity.isFinishing) {
                 dialog.show()
             }
         }
@@ -78,7 +78,7 @@ fun showErrorDialog(context: Context, message: String) {
                     Prefs.removeString("sberPassword")
                     Prefs.removeString("sberUrl")
                     context.startActivity(intent)
-                    (context as? Activity)?.finish()
+                    activity.finish()
                 }
             }
             else view.findViewById<TextView>(R.id.errorDescription).text = message
@@ -86,7 +86,7 @@ fun showErrorDialog(context: Context, message: String) {
                 dialog.dismiss()
             }
             // Showing is skipped for a finishing or destroyed activity.
-            if (!(context as? Activity )?.isFinishing!! && !(context as? Activity )?.isDestroyed!!) {
+            if (!activity.isFinishing && !activity.isDestroyed) {
                 dialog.show()
             }
         }
@@ -100,10 +100,9 @@ fun showErrorDialog(context: Context, message: String) {
  * dialog and dismiss it. Off the UI thread, it may not be showing yet when returned.
  */
 fun createProgressDialog(context: Context): AlertDialog {
-    var dialog: AlertDialog
     val activity = context as Activity
     val view = activity.layoutInflater.inflate(R.layout.progress_bar, null)
-    dialog = AlertDialog.Builder(context)
+    val dialog = AlertDialog.Builder(context)
         .setView(view)
         .create()
     activity.runOnUiThread {
@@ -119,10 +118,9 @@ fun createProgressDialog(context: Context): AlertDialog {
  * Built but not shown: the caller calls show(). Only the close button dismisses it.
  */
 fun createErrorDialog(context: Context, message: String): AlertDialog {
-    var dialog: AlertDialog
     val activity = context as Activity
     val view = activity.layoutInflater.inflate(R.layout.dialog_error, null)
-    dialog = AlertDialog.Builder(context)
+    val dialog = AlertDialog.Builder(context)
         .setView(view)
         .create()
     activity.runOnUiThread {
@@ -158,5 +156,4 @@ fun createDialogCloseApp(context: Context) {
     activity.runOnUiThread {
         dialog.show()
     }
-    return
 }

@@ -64,7 +64,6 @@ fun getCurrentTimestamp(): String {
     df.timeZone = tz
 
     return df.format(Date())
-        .toString()
 }
 
 fun timeIsValid(millis: Long) : Boolean {

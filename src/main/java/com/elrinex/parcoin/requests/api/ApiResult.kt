@@ -7,14 +7,13 @@ import com.elrinex.parcoin.utils.decodeJWT
 
 class ApiResult<RESULT: Any>(bodyStr: String, resultType: Class<RESULT>)  : ResponseHandler<RESULT>(bodyStr=bodyStr, resultType = resultType) {
 
-    @Override
     override fun handle(bodyStr: String, resultType: Class<RESULT>) {
         // A body starting with '<' is taken as an HTML error page, not a JWT.
         if (bodyStr.startsWith('<')) {
             setError(Error("Ошибка на сервере"))
             return
         }
-        var jsonResult = gson.fromJson(decodeJWT(bodyStr), ApiJsonResult::class.java)
+        val jsonResult = gson.fromJson(decodeJWT(bodyStr), ApiJsonResult::class.java)
 
         if(jsonResult.result=="ok") {
             val data = jsonResult.data

@@ -7,7 +7,6 @@ import com.elrinex.parcoin.requests.Error
 import com.elrinex.parcoin.requests.ResponseHandler
 
 class SberGooglePayResult<RESULT: Any>(bodyStr: String, resultType: Class<RESULT>)  : ResponseHandler<RESULT>(bodyStr=bodyStr, resultType = resultType) {
-    @Override
     override fun handle(bodyStr: String, resultType: Class<RESULT>) {
         // A body starting with '<' is taken as an HTML error page.
         if (bodyStr.startsWith('<')) {
@@ -16,7 +15,7 @@ class SberGooglePayResult<RESULT: Any>(bodyStr: String, resultType: Class<RESULT
         }
 
         // The body is parsed twice: first for the success flag, then again as resultType.
-        var jsonResult = gson.fromJson(bodyStr, SberGooglePayReturnData::class.java)
+        val jsonResult = gson.fromJson(bodyStr, SberGooglePayReturnData::class.java)
         if(jsonResult.success) {
             result = gson.fromJson(bodyStr, resultType)
             return

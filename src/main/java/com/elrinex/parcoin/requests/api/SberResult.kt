@@ -7,7 +7,6 @@ import com.elrinex.parcoin.requests.ResponseHandler
 import com.google.gson.JsonObject
 
 class SberResult<RESULT: Any>(bodyStr: String, resultType: Class<RESULT>)  : ResponseHandler<RESULT>(bodyStr=bodyStr, resultType = resultType) {
-    @Override
     override fun handle(bodyStr: String, resultType: Class<RESULT>) {
         if (bodyStr.startsWith('<')) {
             setError(Error(App.instance.getString(R.string.error_server)))
