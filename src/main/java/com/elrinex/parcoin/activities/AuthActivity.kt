@@ -25,7 +25,7 @@ import com.elrinex.parcoin.utils.showErrorDialog
 class AuthActivity : AppCompatActivity() {
     private lateinit var  resendSmsButton : Button
     private lateinit var checkSmsButton: Button
-    private lateinit var authProgressBarButton: ProgressBar
+    private lateinit var authProgressBar: ProgressBar
     private var timer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,7 +61,7 @@ class AuthActivity : AppCompatActivity() {
         }
         // Resend stays disabled until the countdown's onFinish re-enables it.
         resendSmsButton.isClickable = false
-        authProgressBarButton = findViewById(R.id.authProgressBar)
+        authProgressBar = findViewById(R.id.authProgressBar)
         checkSmsButton = findViewById(R.id.checkSms)
         checkSmsButton.setOnClickListener {
             // An empty code shows an error and sends no request.
@@ -69,7 +69,7 @@ class AuthActivity : AppCompatActivity() {
                 showErrorDialog(this,getString(R.string.error_text_editor))
             else {
                 SupportMethods.hideSoftInput(checkSmsButton)
-                clickOnCheckSmsBth()
+                clickOnCheckSmsBtn()
             }
         }
 
@@ -94,10 +94,10 @@ class AuthActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun clickOnCheckSmsBth(){
+    private fun clickOnCheckSmsBtn(){
         // The button is hidden behind the progress bar while the request runs.
         this.runOnUiThread{
-            authProgressBarButton.visibility = View.VISIBLE
+            authProgressBar.visibility = View.VISIBLE
             checkSmsButton.visibility = View.INVISIBLE
             checkSmsButton.isClickable = true
         }
@@ -115,7 +115,7 @@ class AuthActivity : AppCompatActivity() {
                         if(requestResult == null) {
                             showErrorDialog(this@AuthActivity,error?.error ?: "")
                             this@AuthActivity.runOnUiThread {
-                                authProgressBarButton.visibility = View.INVISIBLE
+                                authProgressBar.visibility = View.INVISIBLE
                                 checkSmsButton.visibility = View.VISIBLE
                                 checkSmsButton.isClickable = true
                             }

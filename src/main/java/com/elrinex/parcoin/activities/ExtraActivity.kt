@@ -46,8 +46,8 @@ class ExtraActivity : AppCompatActivity() {
         val buildText: TextView = findViewById(R.id.buildInfo)
         buildText.text =  getString(R.string.text_build_info, version, code)
 
-        val infoInfo: TextView = findViewById(R.id.infoAuth)
-        infoInfo.text =  getString(R.string.menu_user_info, phoneNum)
+        val authInfo: TextView = findViewById(R.id.infoAuth)
+        authInfo.text =  getString(R.string.menu_user_info, phoneNum)
 
         findViewById<Button>(R.id.exit).setOnClickListener{
             val dialogView = layoutInflater.inflate(R.layout.dialog_delete_card, null)

@@ -23,10 +23,10 @@ class FullScreenBarcodeActivity : AppCompatActivity() {
      * height only once the window gains focus. It is redrawn on every focus change.
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
-        val bitmap = findViewById<ImageView>(R.id.fullscreenBarcode)
+        val barcodeImage = findViewById<ImageView>(R.id.fullscreenBarcode)
         val code = intent.getStringExtra("barcode").toString()
         val carrier = intent.getStringExtra("carrier").toString()
-        bitmap.setImageBitmap(drawBarcodeRotated(code, bitmap.width, bitmap.height, carrier))
+        barcodeImage.setImageBitmap(drawBarcodeRotated(code, barcodeImage.width, barcodeImage.height, carrier))
         super.onWindowFocusChanged(hasFocus)
     }
 }

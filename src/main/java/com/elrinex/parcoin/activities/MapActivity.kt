@@ -389,14 +389,14 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
             val newList: ArrayList<Marker> = arrayListOf(markerList[0])
 
             for (parking in parkingList) {
-                var flag = false
+                var found = false
                 for (marker in markerList) {
                     if (parking.title == marker.title) {
                         newList.add(marker)
-                        flag = true
+                        found = true
                     }
                 }
-                if (!flag) newList.add(
+                if (!found) newList.add(
                     mMap.addMarker(
                         MarkerOptions().position(LatLng(parking.lat, parking.lon))
                             .title(parking.title).icon(
@@ -416,11 +416,11 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
      */
     private fun removeMarkers(newList: ArrayList<Marker>) {
         for (oldMarker in markerList) {
-            var flag = false
+            var found = false
             for (newMarker in newList) {
-                if (oldMarker.position == newMarker.position) flag = true
+                if (oldMarker.position == newMarker.position) found = true
             }
-            if (!flag) {
+            if (!found) {
                 notSelectableState()
                 oldMarker.remove()
             }
@@ -755,15 +755,15 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
     }
 
     private fun getParkTitle(id: Int): String? {
-        for (i in parkingList) {
-            if (i.id == id) return i.title
+        for (parking in parkingList) {
+            if (parking.id == id) return parking.title
         }
         return null
     }
 
     private fun getParkingData(title: String): ParkingData? {
-        for (i in parkingList) {
-            if (i.title == title) return i
+        for (parking in parkingList) {
+            if (parking.title == title) return parking
         }
         return null
     }
@@ -796,12 +796,12 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
             104 -> {
                 // A non-OK result, including a cancelled scan, shows an error.
                 if (resultCode == RESULT_OK) {
-                    val obj: HmsScan? = data!!.getParcelableExtra("SCAN_RESULT")
-                    val text = obj?.originalValue
+                    val scan: HmsScan? = data!!.getParcelableExtra("SCAN_RESULT")
+                    val text = scan?.originalValue
                     if (text != null) {
-                        val barcode: String = obj!!.originalValue
+                        val barcode: String = scan!!.originalValue
                         // CODE128 results are treated as "bar" and every other type as "qr".
-                        val carrier: String = if (obj.scanType == HmsScan.CODE128_SCAN_TYPE) "bar" else "qr"
+                        val carrier: String = if (scan.scanType == HmsScan.CODE128_SCAN_TYPE) "bar" else "qr"
                         checkTicket(barcode, carrier)
                     }
                 } else {
@@ -825,8 +825,8 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
         val cardFields = ticketInfoView.findViewById<ConstraintLayout>(R.id.cardFields)
         val viewPager2: ViewPager2 = cardFields.findViewById(R.id.cardsPager)
         fragmentsCards = ArrayList()
-        for (i in bindingCards) {
-            fragmentsCards!!.add(BindingCardFragment(i))
+        for (bindingCard in bindingCards) {
+            fragmentsCards!!.add(BindingCardFragment(bindingCard))
         }
         fragmentsCards!!.add(UnBindingCardFragment())
         viewPager2.apply {

@@ -458,20 +458,20 @@ class ParkActivity : AppCompatActivity() {
         // Any result with data is first forwarded to the new-card fragment, found by its id,
         // whatever the request code. If no fragment is found by that id, nothing is forwarded.
         if(this::fragmentsCards.isInitialized && data != null) {
-            val tmp =
+            val fragment =
                 supportFragmentManager.findFragmentById(fragmentsCards[fragmentsCards.size - 1].id)
-            tmp?.onActivityResult(requestCode, resultCode, data)
+            fragment?.onActivityResult(requestCode, resultCode, data)
         }
         // 104 is the request code passed to scanBarcode for the ticket scan.
         if (requestCode == 104) {
             if (resultCode == RESULT_OK) {
-                val obj = data!!.getParcelableExtra("SCAN_RESULT") as HmsScan?
-                if (obj != null) {
-                    val text = obj.originalValue
+                val scan = data!!.getParcelableExtra("SCAN_RESULT") as HmsScan?
+                if (scan != null) {
+                    val text = scan.originalValue
                     var carrier = "qr"
                     // Code 128 maps to "bar" and every other type to "qr", the same carrier values
                     // the choice dialog checks.
-                    if (obj.scanType == HmsScan.CODE128_SCAN_TYPE) carrier = "bar"
+                    if (scan.scanType == HmsScan.CODE128_SCAN_TYPE) carrier = "bar"
                     if (text != null) {
                         checkTicket(text, carrier)
                     }

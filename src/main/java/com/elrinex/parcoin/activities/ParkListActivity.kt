@@ -69,14 +69,14 @@ class ParkListActivity : BaseGeolocationActivity() {
             override fun onLocationResult(locationResult: LocationResult) {
                 super.onLocationResult(locationResult)
 
-                val lng = LatLng(locationResult.lastLocation.latitude, locationResult.lastLocation.longitude)
+                val newLocation = LatLng(locationResult.lastLocation.latitude, locationResult.lastLocation.longitude)
                 if(!::location.isInitialized){
-                    location = lng
+                    location = newLocation
                     getParkingData()
                 } else {
                     // если координаты пользователя изменились, делаем запрос на сервер
-                    if(SupportMethods.locationIsNew(location, lng)) {
-                        location = lng
+                    if(SupportMethods.locationIsNew(location, newLocation)) {
+                        location = newLocation
                         getParkingData()
                     }
                 }

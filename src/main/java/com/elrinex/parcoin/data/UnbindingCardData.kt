@@ -6,7 +6,7 @@ package com.elrinex.parcoin.data
 data class UnbindingCardData(
     val number: String,
     val holderName: String,
-    val data: String,
+    val date: String,
     val CVC: String,
     val bindingIsNotNeeded: Boolean
 )

@@ -102,9 +102,9 @@ class UnBindingCardFragment: CustomFragment() {
         // Kept with the mask's slash, as "MM/YY".
         val cardDate = this.requireView().findViewById<EditText>(R.id.unbindingCardDate).text.toString()
         val cardCVC = this.requireView().findViewById<EditText>(R.id.unbindingCardCVC).text.toString()
-        val canBinding = this.requireView().findViewById<TextView>(R.id.unbindingCardCheckBoxText).text == NOT_BINDING
+        val bindingIsNotNeeded = this.requireView().findViewById<TextView>(R.id.unbindingCardCheckBoxText).text == NOT_BINDING
 
-        return UnbindingCardData(cardNumber, cardHolder, cardDate, cardCVC, canBinding)
+        return UnbindingCardData(cardNumber, cardHolder, cardDate, cardCVC, bindingIsNotNeeded)
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 103 && resultCode == Activity.RESULT_OK && data != null) {

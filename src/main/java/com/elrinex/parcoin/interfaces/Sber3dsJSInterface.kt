@@ -18,10 +18,10 @@ class Sber3dsJSInterface(val context: Context) {
         val paymentStatus = gson.fromJson(response, PaymentStatus::class.java)
         // The context must be an Activity. Any other Context throws ClassCastException here.
         val activityContext = context as Activity
-        val i = Intent(activityContext, MapActivity::class.java)
-        i.putExtra("ticketStatus", paymentStatus.status)
+        val intent = Intent(activityContext, MapActivity::class.java)
+        intent.putExtra("ticketStatus", paymentStatus.status)
         // Hands the status back to whoever started this activity for a result.
-        activityContext.setResult(Activity.RESULT_OK, i)
+        activityContext.setResult(Activity.RESULT_OK, intent)
         activityContext.finish()
     }
 }

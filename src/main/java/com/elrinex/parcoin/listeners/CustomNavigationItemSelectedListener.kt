@@ -22,31 +22,31 @@ class CustomNavigationItemSelectedListener(private val ctx: Context): Navigation
             R.id.map_item -> {
                 // Tapping the already-checked item launches nothing, but still returns true.
                 if (!item.isChecked) {
-                    val i = Intent(ctx, MapActivity::class.java)
+                    val intent = Intent(ctx, MapActivity::class.java)
                     // Starting the target and finishing this one keeps one such screen in the back
                     // stack.
-                    ContextCompat.startActivity(ctx, i, null)
+                    ContextCompat.startActivity(ctx, intent, null)
                     (ctx as Activity).finish()
                 }
             }
             R.id.list_item -> {
                 if (!item.isChecked) {
-                    val i = Intent(ctx, ParkListActivity::class.java)
-                    ContextCompat.startActivity(ctx, i, null)
+                    val intent = Intent(ctx, ParkListActivity::class.java)
+                    ContextCompat.startActivity(ctx, intent, null)
                     (ctx as Activity).finish()
                 }
             }
             R.id.history_item -> {
                 if (!item.isChecked) {
-                    val i = Intent(ctx, HistoryActivity::class.java)
-                    ContextCompat.startActivity(ctx, i, null)
+                    val intent = Intent(ctx, HistoryActivity::class.java)
+                    ContextCompat.startActivity(ctx, intent, null)
                     (ctx as Activity).finish()
                 }
             }
             R.id.extra_item -> {
                 if (!item.isChecked) {
-                    val i = Intent(ctx, ExtraActivity::class.java)
-                    ContextCompat.startActivity(ctx, i, null)
+                    val intent = Intent(ctx, ExtraActivity::class.java)
+                    ContextCompat.startActivity(ctx, intent, null)
                     (ctx as Activity).finish()
                 }
             }

@@ -60,7 +60,7 @@ object Constants {
      * key, in Base64. The card's date is "MM/YY".
      */
     private fun createSeToken(card: UnbindingCardData, sber: SberData): String {
-        val expiry = "20" + card.data.substring(3, 5) + card.data.substring(0, 2)
+        val expiry = "20" + card.date.substring(3, 5) + card.date.substring(0, 2)
         val plain = "${getCurrentTimestamp()}/${UUID.randomUUID()}/${card.number}/${card.CVC}/$expiry/${sber.orderId}"
         val keyBytes = Base64.decode(sber.key.replace(Regex("-----[A-Z ]+-----|\\s"), ""), Base64.DEFAULT)
         val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")

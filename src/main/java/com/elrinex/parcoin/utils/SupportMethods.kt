@@ -35,8 +35,8 @@ class SupportMethods {
                 "${meters} м"
             } else {
                 // Integer division truncates: 1999 m gives "1 км".
-                val t = meters / 1000
-                "${t} км"
+                val kilometers = meters / 1000
+                "${kilometers} км"
             }
         }
 

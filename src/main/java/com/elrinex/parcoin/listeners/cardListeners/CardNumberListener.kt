@@ -25,8 +25,8 @@ class CardNumberListener(
                     // that range, no brand is shown.
                     img.setImageDrawable(null)
                     if (s.length >= 4) {
-                        val ss = s.subSequence(0, 4).toString().toInt()
-                        if (ss in 2200..2204)
+                        val prefix = s.subSequence(0, 4).toString().toInt()
+                        if (prefix in 2200..2204)
                             img.setImageDrawable(context.getDrawable(R.drawable.ic_mir))
                     }
                 }
