@@ -24,7 +24,7 @@ import com.elrinex.parcoin.standin.GatewayStandIn
 import com.elrinex.parcoin.utils.Constants
 import com.elrinex.parcoin.utils.Prefs
 import com.elrinex.parcoin.utils.millisecondsToDateFormatDash
-import com.elrinex.parcoin.utils.millisecondsToDateFormatDots
+import com.elrinex.parcoin.utils.secondsToDateFormatDots
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -69,7 +69,7 @@ class HistoryAndCardsTest {
         val discount = rows[1].findViewById<TextView>(R.id.ticketDiscount)
         assertEquals(history.getString(R.string.price, 500), discount.text)
         assertTrue(discount.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
-        assertEquals(millisecondsToDateFormatDots(now - 3 * 86400), rows[1].findViewById<TextView>(R.id.ticketDate).text)
+        assertEquals(secondsToDateFormatDots(now - 3 * 86400), rows[1].findViewById<TextView>(R.id.ticketDate).text)
         TestHost.waitFor("the barcodes") { rows.all { it.findViewById<ImageView>(R.id.ticketBarcodeImg).drawable != null } }
 
         list.performItemClick(rows[1], 1, 1)

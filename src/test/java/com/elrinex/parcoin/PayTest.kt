@@ -15,7 +15,7 @@ import android.widget.TextView
 import cards.pay.paycardsrecognizer.sdk.Card
 import com.elrinex.parcoin.activities.FullScreenBarcodeActivity
 import com.elrinex.parcoin.activities.ParkActivity
-import com.elrinex.parcoin.utils.millisecondsToIso
+import com.elrinex.parcoin.utils.secondsToIso
 import com.elrinex.parcoin.utils.timeToString
 import com.google.android.material.tabs.TabLayout
 import com.google.zxing.BarcodeFormat
@@ -154,7 +154,7 @@ class PayTest {
         assertEquals(park.getString(R.string.price, 450), old.text)
         assertTrue(old.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
         assertEquals(code, park.findViewById<TextView>(R.id.ticketBarcodeNumber).text)
-        assertEquals(park.getString(R.string.time_of_arrival, millisecondsToIso(ticket.enteredAt)), park.findViewById<TextView>(R.id.ticketTimeOfArrival).text)
+        assertEquals(park.getString(R.string.time_of_arrival, secondsToIso(ticket.enteredAt)), park.findViewById<TextView>(R.id.ticketTimeOfArrival).text)
         assertTrue(park.findViewById<TextView>(R.id.ticketTimeOnPark).text.contains("2 часа 10 мин"))
         assertTrue(shown(park, R.id.paymentBtns))
     }
@@ -232,7 +232,7 @@ class PayTest {
         // The panel keeps the exit time of the check before paying, up to a minute before the API's.
         val exitTo = checked(code).exitTo
         val exitShown = park.findViewById<TextView>(R.id.ticketTimeToExit).text
-        assertTrue(listOf(exitTo, exitTo - 60).any { park.getString(R.string.time_to_exit, millisecondsToIso(it)) == exitShown })
+        assertTrue(listOf(exitTo, exitTo - 60).any { park.getString(R.string.time_to_exit, secondsToIso(it)) == exitShown })
         val subjects = { standIns.api.logs.map { it.getAsJsonObject("data")["subject"].asString } }
         TestHost.waitFor("the logs") { subjects().containsAll(listOf("sber_paymentorderdo_request", "sber_paymentorderdo_response")) }
         assertTrue(standIns.gateway.bindings.any { it.card.number == "4111111111111111" })

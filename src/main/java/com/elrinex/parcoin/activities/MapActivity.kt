@@ -52,8 +52,8 @@ import com.elrinex.parcoin.utils.createMarkerIcon
 import com.elrinex.parcoin.utils.createProgressDialog
 import com.elrinex.parcoin.utils.messageCheckTicket
 import com.elrinex.parcoin.utils.messageGetParkingList
-import com.elrinex.parcoin.utils.millisecondsToIso
 import com.elrinex.parcoin.utils.sberGetBindings
+import com.elrinex.parcoin.utils.secondsToIso
 import com.elrinex.parcoin.utils.showAlertDialog
 import com.elrinex.parcoin.utils.showErrorDialog
 import com.elrinex.parcoin.utils.timeToString
@@ -635,7 +635,7 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
         }
         ticketInfoView.findViewById<TextView>(R.id.ticketBarcodeNumber).text = ticketData.barcode
         ticketInfoView.findViewById<TextView>(R.id.ticketTimeOfArrival)
-            .text = getString(R.string.time_of_arrival, millisecondsToIso(ticketData.enteredAt))
+            .text = getString(R.string.time_of_arrival, secondsToIso(ticketData.enteredAt))
         ticketInfoView.findViewById<TextView>(R.id.ticketTimeOnPark)
             .text = getString(R.string.time_on_park, timeToString(ticketData.parkingTime))
     }
@@ -653,7 +653,7 @@ class MapActivity : BaseGeolocationActivity(), OnMapReadyCallback {
             ticketInfoView.findViewById<TextView>(R.id.ticketDiscount).visibility = View.INVISIBLE
         }
         ticketInfoView.findViewById<TextView>(R.id.ticketTimeToExit)
-            .text = getString(R.string.time_to_exit, millisecondsToIso(ticketData.exitTo))
+            .text = getString(R.string.time_to_exit, secondsToIso(ticketData.exitTo))
         ticketInfoView.findViewById<Button>(R.id.ticketExitFromPark).setOnClickListener {
             val intent = Intent(this@MapActivity, FullScreenBarcodeActivity::class.java)
             intent.putExtra(

@@ -42,8 +42,8 @@ import com.elrinex.parcoin.utils.SupportMethods
 import com.elrinex.parcoin.utils.createAlert
 import com.elrinex.parcoin.utils.createProgressDialog
 import com.elrinex.parcoin.utils.messageCheckTicket
-import com.elrinex.parcoin.utils.millisecondsToIso
 import com.elrinex.parcoin.utils.sberGetBindings
+import com.elrinex.parcoin.utils.secondsToIso
 import com.elrinex.parcoin.utils.showAlertDialog
 import com.elrinex.parcoin.utils.showErrorDialog
 import com.elrinex.parcoin.utils.timeToString
@@ -262,7 +262,7 @@ class ParkActivity : AppCompatActivity() {
             }
         }
         ticketInfo.findViewById<TextView>(R.id.ticketBarcodeNumber).text = ticketData.barcode
-        ticketInfo.findViewById<TextView>(R.id.ticketTimeOfArrival).text = getString(R.string.time_of_arrival, millisecondsToIso(ticketData.enteredAt))
+        ticketInfo.findViewById<TextView>(R.id.ticketTimeOfArrival).text = getString(R.string.time_of_arrival, secondsToIso(ticketData.enteredAt))
         ticketInfo.findViewById<TextView>(R.id.ticketTimeOnPark).text = getString(R.string.time_on_park, timeToString(ticketData.parkingTime))
     }
 
@@ -274,7 +274,7 @@ class ParkActivity : AppCompatActivity() {
             ticketInfo.findViewById<TextView>(R.id.ticketPaid).text = getString(R.string.pay_not_need)
             ticketInfo.findViewById<TextView>(R.id.ticketDiscount).visibility = View.INVISIBLE
         }
-        ticketInfo.findViewById<TextView>(R.id.ticketTimeToExit).text = getString(R.string.time_to_exit, millisecondsToIso(ticketData.exitTo))
+        ticketInfo.findViewById<TextView>(R.id.ticketTimeToExit).text = getString(R.string.time_to_exit, secondsToIso(ticketData.exitTo))
         ticketInfo.findViewById<Button>(R.id.ticketExitFromPark).setOnClickListener {
             // The exit barcode is read from the view, which fillTicketInfo filled from
             // ticketData.barcode.

@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.elrinex.parcoin.R
 import com.elrinex.parcoin.data.PaidTicketData
 import com.elrinex.parcoin.utils.drawBarcode
-import com.elrinex.parcoin.utils.millisecondsToDateFormatDots
+import com.elrinex.parcoin.utils.secondsToDateFormatDots
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -73,7 +73,7 @@ class TicketAdapter(
         } else ticketDiscount.visibility = View.INVISIBLE
 
         convertView.findViewById<TextView>(R.id.ticketBarcodeNumber).text = ticketData[position].code
-        convertView.findViewById<TextView>(R.id.ticketDate).text = millisecondsToDateFormatDots(ticketData[position].paidAt)
+        convertView.findViewById<TextView>(R.id.ticketDate).text = secondsToDateFormatDots(ticketData[position].paidAt)
         imagesAndCodes[convertView.findViewById(R.id.ticketBarcodeImg)] = ticketData[position].code
         refreshImages()
         return convertView

@@ -11,15 +11,15 @@ val isoTimeDateFormat = SimpleDateFormat("dd MMMM yyyy в HH:mm", Locale("ru", "
 val dateFormatDots = SimpleDateFormat("dd.MM.yyyy", Locale("ru", "RU"))
 val dateFormatDash = SimpleDateFormat("dd-MM-yyyy", Locale("ru", "RU"))
 
-fun millisecondsToIso(millis: Long): String {
+fun secondsToIso(seconds: Long): String {
     // The formatter is shared, so the device's current default zone is applied on every call.
     isoTimeDateFormat.timeZone = TimeZone.getDefault()
-    // Input is in seconds despite the name. 90 becomes 90000 ms.
-    return isoTimeDateFormat.format(millis * 1000)
+    // 90 s becomes 90000 ms.
+    return isoTimeDateFormat.format(seconds * 1000)
 }
 
-fun millisecondsToDateFormatDots(millis: Long): String {
-    return dateFormatDots.format(millis * 1000)
+fun secondsToDateFormatDots(seconds: Long): String {
+    return dateFormatDots.format(seconds * 1000)
 }
 
 fun millisecondsToDateFormatDash(millis: Long): String {
@@ -66,8 +66,7 @@ fun getCurrentTimestamp(): String {
     return df.format(Date())
 }
 
-fun timeIsValid(millis: Long) : Boolean {
-    // millis holds seconds. The time is valid only while it is still in the future; equal counts
-    // as expired.
-    return System.currentTimeMillis() < millis * 1000
+fun timeIsValid(seconds: Long) : Boolean {
+    // The time is valid only while it is still in the future; equal counts as expired.
+    return System.currentTimeMillis() < seconds * 1000
 }
