@@ -17,6 +17,7 @@ import com.elrinex.parcoin.requests.RequestCallBack
 import com.elrinex.parcoin.requests.api.apiRequest
 import com.elrinex.parcoin.utils.Prefs
 import com.elrinex.parcoin.utils.SupportMethods
+import com.elrinex.parcoin.utils.halfOfMinute
 import com.elrinex.parcoin.utils.messageAuth
 import com.elrinex.parcoin.utils.messageLogin
 import com.elrinex.parcoin.utils.millisecondToMinutesNSecond
@@ -38,19 +39,19 @@ class AuthActivity : AppCompatActivity() {
         // Clears the underline added when a previous countdown finished, along with any other
         // paint flags.
         resendSmsButton.paintFlags = 0
-        // The default 30_000 also marks a missing extra; the check below compares against it.
+        // The default halfOfMinute also marks a missing extra; the check below compares against it.
         val codeExpires =
             intent.getLongExtra(
                 "codeExpires",
-                30_000)
+                halfOfMinute)
         // codeExpires is an expiry timestamp in seconds; otherwise fall back to a 30 s countdown
-        if(codeExpires != 30_000L) {
+        if(codeExpires != halfOfMinute) {
             // Example: codeExpires 1_000 s and a current time of 940_000 ms give a 60_000 ms
             // countdown.
             setTimer((codeExpires * 1000) - System.currentTimeMillis())
         }
         else{
-            setTimer(30_000)
+            setTimer(halfOfMinute)
         }
     }
     private fun initialize(){

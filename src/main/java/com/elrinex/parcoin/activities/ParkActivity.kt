@@ -321,8 +321,8 @@ class ParkActivity : AppCompatActivity() {
     }
 
     private fun clickOnPayByCardButton(cardFragment: CustomFragment){
-        // Set before the request so the panel shows progress while waiting; 340 reverts it if the
-        // request fails.
+        // Set before the request so the panel shows progress while waiting; the failure branch
+        // reverts it.
         TicketInfoStatus.IN_PROGRESS.setTicketStatus(this, ticketInfo)
         val message = Constants.getSberMakePaymentMessage(cardFragment, ticketData.sber!!, null)
         val url : String
