@@ -65,17 +65,17 @@ abstract class BaseRequest() {
                     // peekBody reads a copy of the whole body; the response is closed after it.
                     val bodyStr = response.use { it.peekBody(Long.MAX_VALUE).string() }
                     val handler = prepareResult(bodyStr, resultType)
-                    var ref = ""
-                    // Only this result type fills ref; for any other type the logged text is
-                    // empty.
+                    var logMessage = ""
+                    // Only this result type fills logMessage; for any other type the logged
+                    // text is empty.
                     if (resultType == SberCardPaymentRequestResult::class.java){
                         // Error text takes precedence; otherwise the raw body is logged as
                         // reparsed JSON.
-                        ref = handler.error?.let { handler.error.toString() } ?: Gson().fromJson(bodyStr, JsonObject::class.java).toString()
+                        logMessage = handler.error?.let { handler.error.toString() } ?: Gson().fromJson(bodyStr, JsonObject::class.java).toString()
                     }
                     if(clientDevice != null) {
                         thread {
-                            apiRequest.sendLog(messageSendLog("sber_paymentorderdo_response", ref, clientDevice))
+                            apiRequest.sendLog(messageSendLog("sber_paymentorderdo_response", logMessage, clientDevice))
                         }
                     }
 
