@@ -102,7 +102,7 @@ class AccountTest {
         val expired = System.currentTimeMillis() / 1000 - 1
         val auth = Robolectric.buildActivity(AuthActivity::class.java, Intent().putExtra("codeExpires", expired)).setup().get()
         val resend = auth.findViewById<Button>(R.id.resendSms)
-        shadowOf(Looper.getMainLooper()).idle()
+        TestHost.idle()
         assertEquals(auth.getString(R.string.resend_sms), resend.text)
 
         resend.performClick()
@@ -115,7 +115,7 @@ class AccountTest {
 
         val check = auth.findViewById<Button>(R.id.checkSms)
         check.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        TestHost.idle()
         assertEquals(auth.getString(R.string.error_text_editor), TestHost.errorText())
         auth.findViewById<EditText>(R.id.smsCode).setText(if (code == "0000") "1111" else "0000")
         check.performClick()
@@ -143,7 +143,7 @@ class AccountTest {
         TestHost.waitFor("the auth error") { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(history.getString(R.string.error_auth), TestHost.errorText())
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.closeError).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        TestHost.idle()
         assertNull(Prefs.getString("token"))
         assertNull(Prefs.getString("sberUserName"))
         assertEquals(LoginActivity::class.java.name, started(history))

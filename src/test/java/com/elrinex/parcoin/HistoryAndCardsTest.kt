@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Paint
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowToast
 class HistoryAndCardsTest {
     private val standIns = TestHost.standIns
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun shown(view: View, id: Int) = view.findViewById<View>(id).visibility == View.VISIBLE
 

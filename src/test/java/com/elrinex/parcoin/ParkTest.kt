@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.location.Location
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -74,7 +73,7 @@ class ParkTest {
         val first = list.adapter
         fix(activity, 55.7421, 37.5655)
         Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
+        TestHost.idle()
         assertTrue(first === list.adapter)
         fix(activity, 55.7545, 37.6254)
         TestHost.waitFor("a reload") { first !== list.adapter }
@@ -133,7 +132,7 @@ class ParkTest {
         val title = standIns.data.parkings[0].title
         val blue = host.markers[1].icon!!.getPixel(24, 24)
         host.tapMarker(title)
-        shadowOf(Looper.getMainLooper()).idle()
+        TestHost.idle()
         assertTrue(blue != host.markers[1].icon!!.getPixel(24, 24))
         assertEquals(title, map.findViewById<TextView>(R.id.parkInfoTitle).text)
         val sheet = BottomSheetBehavior.from(map.findViewById<NestedScrollView>(R.id.parkInfo))
@@ -144,7 +143,7 @@ class ParkTest {
         assertEquals(title, ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.choiceDialogParkTitle).text)
         ShadowDialog.getLatestDialog().dismiss()
         host.tapMap()
-        shadowOf(Looper.getMainLooper()).idle()
+        TestHost.idle()
         assertEquals(blue, host.markers[1].icon!!.getPixel(24, 24))
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.state)
 
@@ -196,7 +195,7 @@ class ParkTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(map.getString(R.string.permission_location_denied_explanation), dialog.findViewById<TextView>(R.id.errorDescription).text)
         dialog.findViewById<Button>(R.id.closeError).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        TestHost.idle()
         val settings = shadowOf(map).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:com.elrinex.parcoin", settings.data.toString())

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -73,7 +72,6 @@ import org.robolectric.shadows.ShadowDialog
 class PayTest {
     private val standIns = TestHost.standIns
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun shown(activity: Activity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
@@ -91,7 +89,7 @@ class PayTest {
         dialog.findViewById<EditText>(R.id.barcodeTextField).setText(code)
         dialog.findViewById<Button>(R.id.ok).performClick()
         TestHost.waitFor("the ticket") { shown(park, R.id.ticketInfo) || ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog().findViewById<View>(R.id.errorDescription) != null }
-        idle()
+        TestHost.idle()
     }
 
     private fun fillCard(park: ParkActivity, number: String, holder: String, date: String, cvc: String) {
@@ -104,7 +102,7 @@ class PayTest {
     /** Presses pay until the card tabs show the user's saved cards, which come in after the check. */
     private fun openPayment(park: ParkActivity, savedCards: Int = 0) = TestHost.waitFor("the card tabs") {
         park.findViewById<Button>(R.id.ticketBtnPay).performClick()
-        idle()
+        TestHost.idle()
         park.findViewById<TabLayout>(R.id.tabCardPager).tabCount == savedCards + 1
     }
 
@@ -135,7 +133,7 @@ class PayTest {
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.manualInput).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<Button>(R.id.ok).performClick()
-        idle()
+        TestHost.idle()
         assertEquals(park.getString(R.string.error_text_editor), TestHost.errorText())
         assertTrue(dialog.isShowing)
         dialog.findViewById<Button>(R.id.closeDialog).performClick()
@@ -166,7 +164,7 @@ class PayTest {
         val scan = shadowOf(park).nextStartedActivityForResult
         assertEquals(104, scan.requestCode)
         shadowOf(park).receiveResult(scan.intent, Activity.RESULT_CANCELED, null)
-        idle()
+        TestHost.idle()
         assertEquals("Произошла ошибка. Повторите попытку.", TestHost.errorText())
 
         val code = TestHost.ticket(0, 5)
@@ -175,7 +173,7 @@ class PayTest {
         val again = shadowOf(park).nextStartedActivityForResult
         shadowOf(park).receiveResult(again.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", HmsScan(code, HmsScan.CODE128_SCAN_TYPE)))
         TestHost.waitFor("the ticket") { shown(park, R.id.ticketInfo) }
-        idle()
+        TestHost.idle()
         assertTrue(shown(park, R.id.paidField))
         assertEquals(park.getString(R.string.free), park.findViewById<TextView>(R.id.ticketPrice).text)
         assertEquals(park.getString(R.string.pay_not_need), park.findViewById<TextView>(R.id.ticketPaid).text)
@@ -215,7 +213,7 @@ class PayTest {
         fillCard(park, "4111111111111112", "IVAN", "1/230", "123")
         fillCard(park, "4111111111111112", "IVAN", "13/30", "123")
         park.findViewById<Button>(R.id.payByCardButton).performClick()
-        idle()
+        TestHost.idle()
         assertEquals(park.getString(R.string.error_text_editor), TestHost.errorText())
         assertEquals(android.graphics.Color.RED, park.findViewById<EditText>(R.id.unbindingCardNum).currentTextColor)
         assertEquals(android.graphics.Color.RED, park.findViewById<EditText>(R.id.unbindingCardDate).currentTextColor)
@@ -224,7 +222,7 @@ class PayTest {
         park.findViewById<View>(R.id.unbindingCardScan).performClick()
         val scan = shadowOf(park).nextStartedActivityForResult
         shadowOf(park).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("RESULT_PAYCARDS_CARD", Card("4111111111111111", "IVAN PETROV", "1230")))
-        idle()
+        TestHost.idle()
         assertEquals("4111 1111 1111 1111", park.findViewById<EditText>(R.id.unbindingCardNum).text.toString())
         assertEquals("12/30", park.findViewById<EditText>(R.id.unbindingCardDate).text.toString())
         park.findViewById<Button>(R.id.payByCardButton).performClick()
@@ -285,14 +283,14 @@ class PayTest {
         assertEquals(R.drawable.tab_selected_new_card, shadowOf(tabs.getTabAt(1)!!.icon).createdFromResId)
         assertEquals(R.drawable.tab_unselected_dot, shadowOf(tabs.getTabAt(0)!!.icon).createdFromResId)
         tabs.getTabAt(0)!!.select()
-        idle()
+        TestHost.idle()
         assertEquals("5555 55** **** 4444", park.findViewById<TextView>(R.id.bindingCardNum).text)
         assertEquals("12 / 30", park.findViewById<TextView>(R.id.bindingCardDate).text)
         assertEquals(R.drawable.ic_mastercard, shadowOf(park.findViewById<ImageView>(R.id.bindingCardImg).drawable).createdFromResId)
 
         park.findViewById<EditText>(R.id.bindingCardCVC).setText("12")
         park.findViewById<Button>(R.id.payByCardButton).performClick()
-        idle()
+        TestHost.idle()
         assertEquals(park.getString(R.string.error_text_editor), TestHost.errorText())
         park.findViewById<EditText>(R.id.bindingCardCVC).setText("123")
         park.findViewById<Button>(R.id.payByCardButton).performClick()
@@ -325,7 +323,7 @@ class PayTest {
         val web = Robolectric.buildActivity(WebViewActivity::class.java, launched).setup().get()
         Sber3dsJSInterface(web).postMessage("{\"status\":\"unpaid\"}")
         shadowOf(park).receiveResult(launched, shadowOf(web).resultCode, shadowOf(web).resultIntent)
-        idle()
+        TestHost.idle()
         assertTrue(shown(park, R.id.paymentBtns))
 
         val again = payForBankPage(park, "5555 5555 5555 4444")
@@ -353,7 +351,7 @@ class PayTest {
     private fun loadedPage(intent: Intent): WebViewActivity {
         val screen = Robolectric.buildActivity(WebViewActivity::class.java, intent).create()
         shadowOf(screen.get().findViewById<WebView>(R.id.browser)).performSuccessfulPageLoadClientCallbacks()
-        return screen.start().resume().visible().get().also { idle() }
+        return screen.start().resume().visible().get().also { TestHost.idle() }
     }
 
     @Test
@@ -388,7 +386,7 @@ class PayTest {
         map.mLocationCallback.onLocationResult(LocationResult.create(listOf(Location("gps").apply { latitude = 55.7420; longitude = 37.5655 })))
         TestHost.waitFor("the markers") { host.shown().size > 1 }
         host.tapMarker(standIns.data.parkings[0].title)
-        idle()
+        TestHost.idle()
         map.findViewById<Button>(R.id.parkInfoPay).performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.manualInput).performClick()
         val input = ShadowDialog.getLatestDialog()
@@ -400,7 +398,7 @@ class PayTest {
         assertEquals("parcoin", Constants.GOOGLE_PAY_GATEWAY_MERCHANT_ID)
 
         sheet.findViewById<Button>(R.id.ticketBtnPay).performClick()
-        idle()
+        TestHost.idle()
         sheet.findViewById<EditText>(R.id.unbindingCardNum).setText("4111111111111111")
         sheet.findViewById<EditText>(R.id.unbindingCardHolder).setText("IVAN PETROV")
         sheet.findViewById<EditText>(R.id.unbindingCardDate).setText("1230")

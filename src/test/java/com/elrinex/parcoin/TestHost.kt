@@ -23,9 +23,12 @@ import org.robolectric.shadows.ShadowDialog
 object TestHost {
     val standIns: StandIns by lazy { StandIns().also { Constants.PARCOIN_URL = it.api.url } }
 
+    /** Runs what is queued on the main looper now. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     fun waitFor(what: String, condition: () -> Boolean) {
         repeat(750) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (condition()) return
             Thread.sleep(20)
         }
